@@ -1,0 +1,17 @@
+package com.calvodor.sdkbase;
+
+/**
+ * TypeCodes映射
+ */
+final class TypeCodes extends Type
+{
+	/**
+	 * These codes are assigned 0..4 in field order at class initialisation. Reordering or
+	 * inserting fields renumbers them.
+	 */
+	public static final int typeOne = base.getAndIncrement();
+	public static final int typeTwo = base.getAndIncrement();
+	public static final int typeThree = base.getAndIncrement();
+	public static final int typeFour = base.getAndIncrement();
+	public static final int typeFive = base.getAndIncrement();
+}

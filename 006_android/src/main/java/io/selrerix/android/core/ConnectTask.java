@@ -1,0 +1,41 @@
+package io.selrerix.android.core;
+
+import io.selrerix.android.util.Logger;
+
+/**
+ * Background thread that sets up the service connection; the service stays marked stopped until
+ * this thread hands off or gives up.
+ */
+final class ConnectTask extends Thread{
+    final SelreRixService service;
+
+    public ConnectTask(SelreRixService selreRixService)
+    {
+        service = selreRixService;
+        super();
+        service.setStopped(true);
+    }
+
+    public final void run()
+    {
+        Logger.info();
+        boolean flag;
+        if(!SelreRixService.access$1900(service.getApplicationContext())) {
+            Logger.debug();
+            flag = SelreRixService.access$2000(service);
+        } else {
+            flag = true;
+        }
+        if(flag) {
+            SelreRixService.access$2100(service, this);
+            return;
+        } else {
+            // Clearing the stopped flag before scheduling lets the reconnect attempt run instead
+            // of being skipped.
+            service.setStopped(false);
+            service.scheduleReconnect();
+            Logger.warn();
+            return;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package io.selrerix.android.core;
+
+import android.os.Handler;
+import android.os.Message;
+
+import io.selrerix.android.util.Logger;
+
+/**
+ * Sends service work to the handler thread; the what codes 1001 to 1003 and 1009 match the
+ * timeouts and requests that are cancelled or dispatched.
+ */
+final class MessageHandler extends Handler
+{
+
+    final SelreRixService service;
+
+    MessageHandler(SelreRixService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public final void handleMessage(Message msg)
+    {
+
+        super.handleMessage(msg);
+
+        switch (msg.what)
+        {
+
+        // 1000 stops the connection without the flag, and 1007 stops it with the flag set.
+        case 1000:
+
+            service.stopConnection(false);
+            break;
+
+        case 1001:
+
+            service.dispatchMessage(1001, msg);
+            break;
+
+        case 1002:
+
+            service.dispatchMessage(1002, msg);
+            break;
+
+        case 1003:
+
+            service.dispatchMessage(1003, msg);
+            break;
+
+        case 1004:
+
+            service.handleConnectionChange();
+            break;
+
+        case 1005:
+
+            service.connect();
+            break;
+
+        case 1006:
+
+            service.disconnect();
+            break;
+
+        case 1007:
+
+            service.stopConnection(true);
+            break;
+
+        case 1008:
+
+            service.scheduleAlarm();
+            break;
+
+        case 1009:
+
+            service.dispatchMessage(1009, msg);
+            break;
+
+        // Unknown codes are only logged, so a new code needs its own case here.
+        default:
+
+            new StringBuilder("Unexpected: unhandled msg - ").append(msg.what).toString();
+            Logger.info();
+        }
+    }
+}
