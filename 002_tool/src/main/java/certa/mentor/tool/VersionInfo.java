@@ -1,0 +1,5 @@
+package certa.mentor.tool;
+
+public class VersionInfo {
+	public static final String fullString = "1.0";
+}
