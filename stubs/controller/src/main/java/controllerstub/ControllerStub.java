@@ -4,18 +4,31 @@ import static certa.mentor.tool.ConnectionThread.*;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import com.fazecast.jSerialComm.SerialPort;
+
+import certa.mentor.tool.ModbusLink;
+
 /**
  * STAND-IN for the controller (a device), not the device itself: a MODBUS slave that holds the
  * register map of certa.mentor.tool.ConnectionThread, stores what is written, keeps a clock and
  * acts on the clear memory / delete program / reboot commands. Its readings are fixed values.
  *
- * Start: ControllerStub tcp PORT [DEVICE_ID]
+ * Start: ControllerStub tcp PORT [DEVICE_ID]           MODBUS TCP
+ *        ControllerStub rtu-tcp PORT [DEVICE_ID]       RTU frames over TCP
+ *        ControllerStub serial DEVICE [DEVICE_ID]      RTU frames on a serial port, 38400 8N2
+ *        ControllerStub mqtt HOST PORT GATE_CID [DEVICE_ID]   GSM gate: RTU frames through a broker
  */
 public class ControllerStub {
 
@@ -246,15 +259,92 @@ public class ControllerStub {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		if (args.length < 2 || !args[0].equals("tcp")) {
-			System.err.println("usage: ControllerStub tcp PORT [DEVICE_ID]");
+	/**
+	 * Ответ на кадр RTU, или null: кадр с ошибкой CRC и запрос к другому устройству остаются без
+	 * ответа.
+	 */
+	public byte[] handleRtu(byte[] frame) {
+		byte[] pdu = ModbusLink.rtuPdu(frame);
+		if (pdu == null || (frame[0] & 0xff) != deviceId)
+			return null;
+		return ModbusLink.rtuFrame(deviceId, handle(pdu));
+	}
+
+	/**
+	 * Кадры RTU в потоке байт. Все запросы программы (функции 1-6) имеют длину 8 байт.
+	 */
+	public void serveRtuStream(InputStream in, OutputStream out) throws IOException {
+		DataInputStream din = new DataInputStream(in);
+		while (true) {
+			byte[] frame = new byte[8];
+			din.readFully(frame);
+			byte[] reply = handleRtu(frame);
+			if (reply != null) {
+				out.write(reply);
+				out.flush();
+			} else {
+				System.out.println("no answer to a frame");
+			}
+		}
+	}
+
+	public void serveRtuTcp(ServerSocket server) throws IOException {
+		while (true) {
+			final Socket s = server.accept();
+			new Thread(() -> {
+				try (Socket sock = s) {
+					serveRtuStream(sock.getInputStream(), sock.getOutputStream());
+				} catch (IOException e) {
+					System.out.println("client gone: " + e);
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * Шлюз GSM: кадры из топика запросов шлюза выполняются, ответы уходят в топик ответов.
+	 */
+	public MqttClient serveMqtt(String host, int port, final String gateCID) throws MqttException {
+		final MqttClient client = new MqttClient("tcp://" + host + ":" + port, gateCID, new MemoryPersistence());
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setAutomaticReconnect(true);
+		client.connect(options);
+		client.subscribe(ModbusLink.requestTopic(gateCID), 1, (topic, message) -> {
+			byte[] reply = handleRtu(message.getPayload());
+			if (reply != null)
+				client.publish(ModbusLink.replyTopic(gateCID), reply, 1, false);
+		});
+		return client;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String mode = args.length > 1 ? args[0] : "";
+		int idArg = mode.equals("mqtt") ? 4 : 2;
+		ControllerStub stub = new ControllerStub(args.length > idArg ? Integer.parseInt(args[idArg]) : 1);
+		if (mode.equals("tcp") || mode.equals("rtu-tcp")) {
+			ServerSocket server = new ServerSocket(Integer.parseInt(args[1]));
+			System.out.println("controller stand-in: " + (mode.equals("tcp") ? "MODBUS TCP" : "RTU over TCP")
+					+ " on port " + server.getLocalPort() + ", device id " + stub.deviceId);
+			if (mode.equals("tcp"))
+				stub.serveTcp(server);
+			else
+				stub.serveRtuTcp(server);
+		} else if (mode.equals("serial")) {
+			SerialPort port = SerialPort.getCommPort(args[1]);
+			port.setComPortParameters(38400, 8, SerialPort.TWO_STOP_BITS, SerialPort.NO_PARITY);
+			port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 0, 0);
+			if (!port.openPort())
+				throw new IOException("cannot open " + args[1]);
+			System.out.println("controller stand-in: RTU on " + args[1] + ", device id " + stub.deviceId);
+			stub.serveRtuStream(port.getInputStream(), port.getOutputStream());
+		} else if (mode.equals("mqtt") && args.length > 3) {
+			stub.serveMqtt(args[1], Integer.parseInt(args[2]), args[3]);
+			System.out.println("controller stand-in: GSM gate " + args[3] + " at broker " + args[1] + ":" + args[2]
+					+ ", device id " + stub.deviceId);
+		} else {
+			System.err.println("usage: ControllerStub tcp|rtu-tcp PORT [DEVICE_ID] | serial DEVICE [DEVICE_ID]"
+					+ " | mqtt HOST PORT GATE_CID [DEVICE_ID]");
 			System.exit(2);
 		}
-		ControllerStub stub = new ControllerStub(args.length > 2 ? Integer.parseInt(args[2]) : 1);
-		ServerSocket server = new ServerSocket(Integer.parseInt(args[1]));
-		System.out.println("controller stand-in: MODBUS TCP on port " + server.getLocalPort()
-				+ ", device id " + stub.deviceId);
-		stub.serveTcp(server);
 	}
 }

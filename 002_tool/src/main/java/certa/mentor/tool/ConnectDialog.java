@@ -32,11 +32,12 @@ public class ConnectDialog extends JDialog {
 		setContentPane(pnl);
 		getRootPane().setDefaultButton(btnOk);
 
-		// OK доступна только при верно заполненных полях
+		// OK доступна только при верно заполненных полях; размер следует за видимыми полями
 		comm.setListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				btnOk.setEnabled(comm.isDataValid());
+				pack();
 			}
 		});
 		btnOk.addActionListener(new ActionListener() {
