@@ -1,0 +1,7 @@
+package anywheresoftware.b4j.objects;
+
+/**
+ * Stand-in runtime: JavaFX helpers.
+ */
+public class JFX {
+}
