@@ -113,7 +113,6 @@ return "";
     @Override
 	public void start (final Stage stage) {
 		try {
-			System.setProperty("", "false");
     		FxBA.application = this;
             Common.setDensity(Screen.getPrimary().getDpi());
             

@@ -4,6 +4,7 @@ import anywheresoftware.b4a.BA;
 import javafx.scene.Scene;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 
 /**
  * Stand-in runtime: a window. It raises <event>_Closed when it closes and <event>_Resize(width,
@@ -19,6 +20,17 @@ public class Form {
 	 */
 	public void initWithStage(BA ba, Stage stage, double width, double height) {
 		init(ba, "mainform", stage, width, height);
+	}
+
+	public void Initialize(BA ba, String eventName, double width, double height) {
+		init(ba, eventName.toLowerCase(java.util.Locale.ROOT), new Stage(), width, height);
+	}
+
+	/**
+	 * The window's style: a javafx StageStyle name such as "UTILITY"; set before Show.
+	 */
+	public void SetFormStyle(String style) {
+		stage.initStyle(StageStyle.valueOf(style));
 	}
 
 	private void init(final BA ba, final String eventName, Stage stage, double width, double height) {

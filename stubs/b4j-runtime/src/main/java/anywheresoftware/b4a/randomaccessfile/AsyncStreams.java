@@ -1,0 +1,64 @@
+package anywheresoftware.b4a.randomaccessfile;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+
+import anywheresoftware.b4a.BA;
+
+/**
+ * Stand-in runtime: reads a stream in the background. In prefix mode every message is a 4-byte
+ * length followed by that many bytes; each raises <event>_NewData(bytes). The end of the stream
+ * raises <event>_Terminated, a failure <event>_Error.
+ */
+public class AsyncStreams {
+	private InputStream in;
+	private OutputStream out;
+	private volatile boolean closed = true;
+
+	public void InitializePrefix(final BA ba, InputStream in, final boolean bigEndian, OutputStream out, String eventName) {
+		this.in = in;
+		this.out = out;
+		closed = false;
+		final String event = eventName.toLowerCase(Locale.ROOT);
+		final DataInputStream din = new DataInputStream(in);
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					int len = din.readInt();
+					if (!bigEndian)
+						len = Integer.reverseBytes(len);
+					byte[] data = new byte[len];
+					din.readFully(data);
+					if (closed)
+						return;
+					ba.raiseEvent(this, event + "_newdata", (Object) data);
+				}
+			} catch (EOFException e) {
+				if (!closed)
+					ba.raiseEvent(this, event + "_terminated");
+			} catch (IOException e) {
+				if (!closed)
+					ba.raiseEvent(this, event + "_error");
+			}
+		}, "AsyncStreams");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public boolean IsInitialized() {
+		return !closed;
+	}
+
+	public void Close() {
+		closed = true;
+		try {
+			in.close();
+			out.close();
+		} catch (IOException e) {
+		}
+	}
+}
