@@ -188,8 +188,12 @@ public class MainTest {
 	public void upAndDownBrowseAHistoryOfOneHundred() throws Exception {
 		appstart("127.0.0.1", Integer.toString(port), "u", "p", "h/pub", "h/sub");
 		waitFor(() -> main._mqtt.getConnected());
-		for (int i = 1; i <= 103; i++)
+		for (int i = 1; i <= 103; i++) {
 			send("m" + i);
+			String sent = "h/pub:m" + i;
+			// the client takes only a few unacknowledged messages at a time
+			waitFor(() -> published.contains(sent));
+		}
 		assertEquals(100, (int) fx(() -> main._key_history.getSize()));
 		assertEquals("m4", fx(() -> main._key_history.Get(0)));
 		assertEquals("m103", key(KeyCode.UP));
