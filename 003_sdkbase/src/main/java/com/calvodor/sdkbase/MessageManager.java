@@ -72,7 +72,7 @@ final class MessageManager implements HttpCallback
 			else
 			{
 				RKCloudLog.d("BaseMessageManager","onReceivedMessage--new LPS id > old message id, so do get message");
-				RKCloud.rkCloudHttpKit.getMessages();
+				RKCloud.rkCloudHttpKit.getMessage();
 			}
 		}
 		else

@@ -20,11 +20,11 @@ public class RKCloudHttpKit
 	private Context context;
 	private HttpHost httpHost = null;
 	
-	private static HttpSender requestSender = null;
+	private static SynRequestManager requestSender = null;
 	
 	private RKCloudHttpKit()
 	{
-		requestSender = HttpSender.getInstance(RKCloud.context);
+		requestSender = SynRequestManager.getInstance(RKCloud.context);
 		context = RKCloud.context;
 
 		if (!TextUtils.isEmpty(RKCloud.rootHost))
@@ -95,7 +95,7 @@ public class RKCloudHttpKit
 
 		request.mHttpCallback = BaseHttpManager.getInstance();
 
-		requestSender.send(request);
+		requestSender.execute(request);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class RKCloudHttpKit
 		request.params.put("sl", String.valueOf(stamp));
 		
 		request.mHttpCallback = MessageManager.getInstance();
-		requestSender.send(request);
+		requestSender.execute(request);
 	}
 	
 	/**
@@ -139,13 +139,13 @@ public class RKCloudHttpKit
 		request.requestType = Request.RequestType.MESSAGE;
 		
 		request.mHttpCallback = MessageManager.getInstance();
-		requestSender.sendBackground(request);
+		MessageFetcher.getInstance(context).requestMessage(request);
 	}
 	
 	protected final void close()
 	{
 		apiHost = null;
-		requestSender.stop();
+		requestSender.clearRequests();
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class RKCloudHttpKit
     	request.params.put("ss", RKCloud.getUserSession());
         request.params.put("ptype", String.valueOf(ptype));
 
-        requestSender.send(request);
+        requestSender.execute(request);
     }
     
     /**
