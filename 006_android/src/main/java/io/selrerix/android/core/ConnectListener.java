@@ -30,9 +30,11 @@ final class ConnectListener implements IMqttActionListener
         service.setStopped(false);
         // A fresh connect counts as activity, so the ping timer starts from now.
         SelreRixService.lastPingTime = System.currentTimeMillis();
-        service.setReconnectCount(0);
-        service.broadcastAction("io.selrerix.android.MESSAGE_CONNECTED_ACTION");
+        service.resetRetryTimes();
+        service.sendActionBroadcast("io.selrerix.android.MESSAGE_CONNECTED_ACTION");
         service.notifyConnectionChanged();
+        // requests made while connecting are sent now
+        service.flushPendingRequests();
 
         try
         {

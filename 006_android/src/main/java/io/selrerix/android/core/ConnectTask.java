@@ -11,8 +11,8 @@ final class ConnectTask extends Thread{
 
     public ConnectTask(SelreRixService selreRixService)
     {
-        service = selreRixService;
         super();
+        service = selreRixService;
         service.setStopped(true);
     }
 
@@ -20,14 +20,14 @@ final class ConnectTask extends Thread{
     {
         Logger.info();
         boolean flag;
-        if(!SelreRixService.access$1900(service.getApplicationContext())) {
+        if(!SelreRixService.restoreCredentials(service.getApplicationContext())) {
             Logger.debug();
-            flag = SelreRixService.access$2000(service);
+            flag = service.requestCredentials();
         } else {
             flag = true;
         }
         if(flag) {
-            SelreRixService.access$2100(service, this);
+            service.connectBroker(this);
             return;
         } else {
             // Clearing the stopped flag before scheduling lets the reconnect attempt run instead

@@ -28,30 +28,30 @@ final class MessageHandler extends Handler
         switch (msg.what)
         {
 
-        // 1000 stops the connection without the flag, and 1007 stops it with the flag set.
+        // 1000 is a keep-alive, and 1007 a forced one.
         case 1000:
 
-            service.stopConnection(false);
+            service.keepAlive(false);
             break;
 
         case 1001:
 
-            service.dispatchMessage(1001, msg);
+            service.handleTimeout(1001, msg);
             break;
 
         case 1002:
 
-            service.dispatchMessage(1002, msg);
+            service.handleTimeout(1002, msg);
             break;
 
         case 1003:
 
-            service.dispatchMessage(1003, msg);
+            service.handleTimeout(1003, msg);
             break;
 
         case 1004:
 
-            service.handleConnectionChange();
+            service.notifyConnectionChanged();
             break;
 
         case 1005:
@@ -61,12 +61,12 @@ final class MessageHandler extends Handler
 
         case 1006:
 
-            service.disconnect();
+            service.reconnect();
             break;
 
         case 1007:
 
-            service.stopConnection(true);
+            service.keepAlive(true);
             break;
 
         case 1008:
@@ -76,7 +76,7 @@ final class MessageHandler extends Handler
 
         case 1009:
 
-            service.dispatchMessage(1009, msg);
+            service.handleTimeout(1009, msg);
             break;
 
         // Unknown codes are only logged, so a new code needs its own case here.

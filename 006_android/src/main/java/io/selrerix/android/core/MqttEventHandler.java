@@ -35,12 +35,12 @@ public final class MqttEventHandler
         // The disconnect broadcast is sent only when the state is no longer CONNECTED after the
         // client is closed.
         if(service.getConnectionState() != ConnectionState.CONNECTED)
-            SelreRixService.access$300(service, "io.selrerix.android.MESSAGE_DISCONNECTED_ACTION");
+            service.sendActionBroadcast("io.selrerix.android.MESSAGE_DISCONNECTED_ACTION");
     }
 
     public final void deliveryComplete(IMqttDeliveryToken imqttdeliverytoken)
     {
-        (new StringBuilder("deliveryComplete ")).append(SelreRixService.access$2500(service, imqttdeliverytoken.getTopics(), ",")).toString();
+        (new StringBuilder("deliveryComplete ")).append(service.join(imqttdeliverytoken.getTopics(), ",")).toString();
         Logger.debug();
     }
 

@@ -28,7 +28,7 @@ final class PublishFailureTask implements Runnable
 
         // As in the success path, alias requests get a token that carries the alias, so callers
         // read it the same way in both cases.
-        if (parent.service.isAliasToken(this.token))
+        if (parent.service.isReservedTopic(this.token))
         {
             MqttToken t = new MqttToken();
             t.setAlias(parent.message.msg);

@@ -26,7 +26,7 @@ final class PublishSuccessTask implements Runnable
 
         // An alias reply gets a new token with the alias set from the message text, not the raw
         // publish token.
-        if (parent.service.isAliasToken(this.token))
+        if (parent.service.isReservedTopic(this.token))
         {
             MqttToken t = new MqttToken();
             t.setAlias(parent.message.msg);

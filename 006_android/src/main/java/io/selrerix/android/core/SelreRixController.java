@@ -47,6 +47,14 @@ public final class SelreRixController
         ServerConfigStore.putBoolean(cxt, "key_loction_stopped", locationStopped);
     }
 
+    /**
+     * Whether the periodic statistics report is sent; on unless a stored value says otherwise.
+     */
+    public static boolean isReportEnabled(Context cxt)
+    {
+        return ServerConfigStore.getBoolean(cxt, "key_report_enabled", true);
+    }
+
     public static void setThirdPartyEnabled(Context cxt, boolean enabled)
     {
         thirdPartyEnabled = enabled;

@@ -721,7 +721,7 @@ public class SelreRixService extends Service {
 					}
 					handler.removeMessages(MSG_PING_TIMEOUT);
 					handler.sendEmptyMessageDelayed(MSG_PING_TIMEOUT, 10000L);
-					client.ping(new PingListener(this));
+					client.ping(new KeepAliveListener(this));
 					if (lastReportTime == 0L) {
 						lastReportTime = ServerConfigStore.getLong(getApplicationContext(), "l_r_time", 0L);
 					}
@@ -780,7 +780,7 @@ public class SelreRixService extends Service {
 	}
 
 	boolean requestCredentials() {
-		JSONObject result = DeviceHelper.fetchRegistration(getApplicationContext());
+		JSONObject result = DeviceHelper.buildRegisterRequest(getApplicationContext());
 		if (result != null && result.length() >= 3) {
 			userName = result.optString("u", null);
 			String pwd;
@@ -850,7 +850,7 @@ public class SelreRixService extends Service {
 					Logger.info();
 					client = new MqttAsyncClient(url, clientId, new MemoryPersistence());
 				}
-				client.setCallback(new ClientCallback(this, this));
+				client.setCallback(new MqttEventHandler(this, this));
 				MqttConnectOptions options = new MqttConnectOptions();
 				options.setUserName(userName);
 				options.setPassword(password);

@@ -683,7 +683,7 @@ public final class DeviceHelper {
 
     }
 
-    private static String resolveHost(String hostname) {
+    static String resolveHost(String hostname) {
         if (isBlank(hostname)) return null;
 
         try {

@@ -20,6 +20,10 @@ class PingingClient extends relocated.paho.MqttAsyncClient {
 		return token;
 	}
 
+	boolean isConnecting() {
+		return comms.isConnecting();
+	}
+
 	/**
 	 * Hands the served client's events to the stand-in callback.
 	 */
@@ -37,7 +41,7 @@ class PingingClient extends relocated.paho.MqttAsyncClient {
 
 			@Override
 			public void deliveryComplete(relocated.paho.IMqttDeliveryToken token) {
-				callback.deliveryComplete(new MqttDeliveryToken(token));
+				callback.deliveryComplete((IMqttDeliveryToken) new MqttDeliveryToken(token));
 			}
 		});
 	}

@@ -1,0 +1,26 @@
+package io.selrerix.android.core;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttToken;
+
+/**
+ * Tells the caller's listener that no answer came in time.
+ */
+final class TimeoutNotifier implements Runnable
+{
+    final SelreRixService service;
+    final IMqttActionListener listener;
+
+    TimeoutNotifier(SelreRixService service, IMqttActionListener listener)
+    {
+        this.service = service;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.onFailure(new MqttToken(), new MqttException(32000, null));
+    }
+}

@@ -1,0 +1,273 @@
+package selrerixstub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.security.IAuthenticator;
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.broker.subscriptions.Topic;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+/**
+ * STAND-INS for the push service's servers, not the real ones, all on 127.0.0.1:
+ * registration (HTTP 8383, /device/reg/: issues a user name, password and client id per device
+ * for a known app key, {"e":5} for another), broker lookup (TCP 9977: answers the broker's URL),
+ * DNS (UDP: the service's host names are this machine), platform upload (HTTP 8080, /upload)
+ * and the broker (Moquette), which lets in only issued credentials and passes ",yta/TOPIC" on to
+ * TOPIC.
+ *
+ * Start: SelreRixServer DNS_PORT BROKER_PORT APPKEY...
+ */
+public class SelreRixServer {
+	static final String HOST = "127.0.0.1";
+	static final List<String> NAMES = Arrays.asList("lookup.example.", "broker.example.", "devices.pushhub.example.",
+			"bind.pushhub.example.");
+	final Set<String> appKeys;
+	/** device -> {user, password, client id} */
+	final Map<String, String[]> devices = new ConcurrentHashMap<>();
+	/** client ids connected now */
+	public final Set<String> connected = ConcurrentHashMap.newKeySet();
+	/** what reached the servers, one line each */
+	public final List<String> log = new CopyOnWriteArrayList<>();
+	private final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
+	private Server broker;
+	private int brokerPort;
+
+	public SelreRixServer(String... appKeys) {
+		this.appKeys = new HashSet<>(Arrays.asList(appKeys));
+	}
+
+	public void start(int dnsPort, int brokerPort) throws IOException {
+		this.brokerPort = brokerPort;
+		startBroker();
+		startDns(dnsPort);
+		startLookup(9977);
+		HttpServer reg = HttpServer.create(new InetSocketAddress(HOST, 8383), 0);
+		reg.createContext("/device/reg/", ex -> answer(ex, register(body(ex))));
+		reg.start();
+		open.add(() -> reg.stop(0));
+		HttpServer upload = HttpServer.create(new InetSocketAddress(HOST, 8080), 0);
+		upload.createContext("/upload", ex -> {
+			note("upload " + body(ex));
+			answer(ex, "{\"code\":0}");
+		});
+		upload.start();
+		open.add(() -> upload.stop(0));
+		System.out.println("push servers stand-in: DNS " + HOST + ":" + dnsPort + ", broker " + HOST + ":" + brokerPort
+				+ ", registration 8383, lookup 9977, upload 8080");
+	}
+
+	public void stop() {
+		for (AutoCloseable c : open) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
+		broker.stopServer();
+	}
+
+	void note(String line) {
+		log.add(line);
+		System.out.println(line);
+	}
+
+	static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/**
+	 * One device is known by its Android id ("o"); it keeps its credentials.
+	 */
+	String register(String request) {
+		note("register " + request);
+		if (!appKeys.contains(field(request, "a")))
+			return "{\"e\":5}";
+		String[] c = devices.computeIfAbsent(String.valueOf(field(request, "o")), k -> {
+			String n = Integer.toString(devices.size() + 1);
+			return new String[] { "user" + n, UUID.randomUUID().toString().substring(0, 8), "client" + n };
+		});
+		return "{\"u\":\"" + c[0] + "\",\"p\":\"" + c[1] + "\",\"c\":\"" + c[2] + "\",\"d\":\"dev" + c[2] + "\"}";
+	}
+
+	private void startLookup(int port) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.bind(new InetSocketAddress(HOST, port));
+		open.add(server);
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try (Socket s = server.accept()) {
+					note("lookup " + new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+					s.getOutputStream().write(("{\"c\":\"tcp://" + HOST + ":" + brokerPort + "\"}").getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+				}
+			}
+		});
+	}
+
+	private void startDns(int port) throws IOException {
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(HOST, port));
+		open.add(socket);
+		daemon(() -> {
+			byte[] buf = new byte[512];
+			while (!socket.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					socket.receive(p);
+					Message query = new Message(Arrays.copyOf(p.getData(), p.getLength()));
+					Record q = query.getQuestion();
+					Message reply = new Message(query.getHeader().getID());
+					reply.getHeader().setFlag(Flags.QR);
+					reply.addRecord(q, Section.QUESTION);
+					if (NAMES.contains(q.getName().toString().toLowerCase()))
+						reply.addRecord(new ARecord(q.getName(), DClass.IN, 60, InetAddress.getByName(HOST)), Section.ANSWER);
+					else
+						reply.getHeader().setRcode(Rcode.NXDOMAIN);
+					byte[] out = reply.toWire();
+					socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+				} catch (IOException e) {
+				}
+			}
+		});
+	}
+
+	public void startBroker() throws IOException {
+		Properties p = new Properties();
+		p.setProperty("host", HOST);
+		p.setProperty("port", Integer.toString(brokerPort));
+		p.setProperty("allow_anonymous", "false");
+		p.setProperty("persistence_enabled", "false");
+		IAuthenticator issued = (clientId, user, password) -> {
+			for (String[] c : devices.values())
+				if (c[0].equals(user) && c[2].equals(clientId) && password != null
+						&& c[1].equals(new String(password, StandardCharsets.UTF_8)))
+					return true;
+			return false;
+		};
+		IAuthorizatorPolicy anyTopic = new IAuthorizatorPolicy() {
+			@Override
+			public boolean canWrite(Topic topic, String user, String client) {
+				return true;
+			}
+
+			@Override
+			public boolean canRead(Topic topic, String user, String client) {
+				return true;
+			}
+		};
+		AbstractInterceptHandler rules = new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "rules";
+			}
+
+			@Override
+			public void onConnect(InterceptConnectMessage m) {
+				connected.add(m.getClientID());
+			}
+
+			@Override
+			public void onDisconnect(InterceptDisconnectMessage m) {
+				connected.remove(m.getClientID());
+			}
+
+			@Override
+			public void onPublish(InterceptPublishMessage m) {
+				String topic = m.getTopicName();
+				byte[] payload = new byte[m.getPayload().readableBytes()];
+				m.getPayload().getBytes(m.getPayload().readerIndex(), payload);
+				note("publish " + m.getClientID() + " " + topic + " " + new String(payload, StandardCharsets.UTF_8));
+				if (topic.startsWith(",yta/"))
+					publish(topic.substring(5), payload);
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		};
+		broker = new Server();
+		broker.startServer(new MemoryConfig(p), Collections.singletonList(rules), null, issued, anyTopic);
+	}
+
+	public void stopBroker() {
+		broker.stopServer();
+		connected.clear();
+	}
+
+	public void publish(String topic, byte[] payload) {
+		broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false).qos(MqttQoS.AT_LEAST_ONCE)
+				.payload(Unpooled.copiedBuffer(payload)).build(), "server");
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r, "stand-in");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static String body(HttpExchange ex) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (InputStream in = ex.getRequestBody()) {
+			in.transferTo(out);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	static void answer(HttpExchange ex, String text) throws IOException {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(200, b.length);
+		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 3) {
+			System.err.println("usage: SelreRixServer DNS_PORT BROKER_PORT APPKEY...");
+			System.exit(2);
+		}
+		SelreRixServer s = new SelreRixServer(Arrays.copyOfRange(args, 2, args.length));
+		s.start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+	}
+}
