@@ -20,8 +20,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -54,7 +52,10 @@ import io.netty.handler.codec.mqtt.MqttQoS;
  * for a known app key, {"e":5} for another), broker lookup (TCP 9977: answers the broker's URL),
  * DNS (UDP: the service's host names are this machine), platform upload (HTTP 8080, /upload)
  * and the broker (Moquette), which lets in only issued credentials and passes ",yta/TOPIC" on to
- * TOPIC.
+ * TOPIC. The broker keeps each client's alias (",yali") and answers ",yaliget" on the asker's own
+ * ",yaliget/CLIENTID"; it keeps what is published to "$$report/TOPIC"; it carries out extended
+ * command 7 sent to ",x" (publish the message on the topic, ",yta/" taken off) and refuses any
+ * other number, answering on ",x/CLIENTID".
  *
  * Start: SelreRixServer DNS_PORT BROKER_PORT APPKEY...
  */
@@ -67,6 +68,10 @@ public class SelreRixServer {
 	final Map<String, String[]> devices = new ConcurrentHashMap<>();
 	/** client ids connected now */
 	public final Set<String> connected = ConcurrentHashMap.newKeySet();
+	/** client id -> alias */
+	public final Map<String, String> aliases = new ConcurrentHashMap<>();
+	/** "client topic message" of each report */
+	public final List<String> reports = new CopyOnWriteArrayList<>();
 	/** what reached the servers, one line each */
 	public final List<String> log = new CopyOnWriteArrayList<>();
 	private final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
@@ -112,9 +117,39 @@ public class SelreRixServer {
 		System.out.println(line);
 	}
 
+	/**
+	 * The value of a top-level field of a flat JSON object (strings unescaped), or null.
+	 */
 	static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
-		return m.find() ? m.group(1) : null;
+		int at = json.indexOf("\"" + name + "\"");
+		if (at < 0)
+			return null;
+		int i = json.indexOf(':', at + name.length() + 2) + 1;
+		while (Character.isWhitespace(json.charAt(i)))
+			i++;
+		if (json.charAt(i) != '"') {
+			int end = i;
+			while (end < json.length() && ",}".indexOf(json.charAt(end)) < 0)
+				end++;
+			String v = json.substring(i, end).trim();
+			return v.equals("null") ? null : v;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (i++; json.charAt(i) != '"'; i++) {
+			char c = json.charAt(i);
+			if (c == '\\') {
+				c = json.charAt(++i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(json.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else if (c == 'n')
+					c = '\n';
+				else if (c == 't')
+					c = '\t';
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -217,9 +252,19 @@ public class SelreRixServer {
 				String topic = m.getTopicName();
 				byte[] payload = new byte[m.getPayload().readableBytes()];
 				m.getPayload().getBytes(m.getPayload().readerIndex(), payload);
-				note("publish " + m.getClientID() + " " + topic + " " + new String(payload, StandardCharsets.UTF_8));
+				String text = new String(payload, StandardCharsets.UTF_8);
+				String client = m.getClientID();
+				note("publish " + client + " " + topic + " " + text);
 				if (topic.startsWith(",yta/"))
 					publish(topic.substring(5), payload);
+				else if (topic.equals(",yali"))
+					aliases.put(client, text);
+				else if (topic.equals(",yaliget"))
+					publish(",yaliget/" + client, aliases.getOrDefault(client, "").getBytes(StandardCharsets.UTF_8));
+				else if (topic.startsWith("$$report/"))
+					reports.add(client + " " + topic.substring(9) + " " + text);
+				else if (topic.equals(",x"))
+					publish(",x/" + client, command(text).getBytes(StandardCharsets.UTF_8));
 			}
 
 			@Override
@@ -228,6 +273,22 @@ public class SelreRixServer {
 		};
 		broker = new Server();
 		broker.startServer(new MemoryConfig(p), Collections.singletonList(rules), null, issued, anyTopic);
+	}
+
+	/**
+	 * Carries out an extended command {"id":n,"n":number,"t":topic,"m":message,"o":options}.
+	 */
+	String command(String json) {
+		String id = field(json, "id");
+		if ("7".equals(field(json, "n")) && field(json, "t") != null) {
+			String topic = field(json, "t");
+			if (topic.startsWith(",yta/"))
+				topic = topic.substring(5);
+			String message = field(json, "m");
+			publish(topic, (message == null ? "" : message).getBytes(StandardCharsets.UTF_8));
+			return "{\"id\":" + id + ",\"ok\":true,\"r\":\"published on " + topic + "\"}";
+		}
+		return "{\"id\":" + id + ",\"ok\":false,\"r\":\"unknown command " + field(json, "n") + "\"}";
 	}
 
 	public void stopBroker() {

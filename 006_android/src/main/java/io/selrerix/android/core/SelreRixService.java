@@ -347,7 +347,7 @@ public class SelreRixService extends Service {
 					try{
 						new StringBuilder("[expand] ").append(pm).toString();
 						Logger.info();
-						client.expand(pm);
+						client.expand(pm, new CommandListener(this, pm));
 					}catch(Exception e){
 						Logger.error();
 					}

@@ -101,7 +101,7 @@ public class PushTest {
 		return new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken token) {
-				events.add(name + " ok");
+				events.add(name + " ok" + (name.contains("alias") ? " " + token.getAlias() : ""));
 			}
 
 			@Override
@@ -284,5 +284,75 @@ public class PushTest {
 		DeviceHelper.postDelayedUpload(app, 2, "tm-1");
 		assertTrue(host.runUntil(() -> server.log.stream().anyMatch(l -> l.startsWith("upload ") && l.contains("\"tmid\":\"tm-1\"")
 				&& l.contains(SelreRixService.userName)), 10000));
+	}
+
+	@Test
+	public void k_aliasIsKeptPerClientAndReadBack() {
+		connect();
+		SelreRixController.getAlias(app, listener("get alias"));
+		assertTrue(seen("get alias ok null"));
+		SelreRixController.setAlias(app, "a1", listener("set alias"));
+		assertTrue(seen("set alias ok a1"));
+		SelreRixController.getAlias(app, listener("get alias again"));
+		assertTrue(seen("get alias again ok a1"));
+		assertNull(SelreRixController.aliasListener);
+	}
+
+	@Test
+	public void l_extendedCommandsAnswerTheirListeners() throws Exception {
+		connect();
+		SelreRixController.subscribe(app, "jnews", listener("subscribe"));
+		assertTrue(seen("subscribe ok"));
+		org.json.JSONObject options = new org.json.JSONObject().put("priority", 1);
+		SelreRixController.publishJsonToTopic(app, "jnews", "{\"a\":\"b, c\"}", options, listener("json"));
+		assertTrue(seen("json ok"));
+		assertTrue(seen("MESSAGE_RECEIVED_ACTION jnews {\"a\":\"b, c\"}"));
+		long start = System.currentTimeMillis();
+		SelreRixController.sendExpand5(app, "key", listener("expand5"));
+		assertTrue(seen("expand5 failed"));
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertTrue(server.log.stream().anyMatch(l -> l.contains(",x ") && l.contains("\"n\":5") && l.contains("\"t\":\"key\"")));
+	}
+
+	@Test
+	public void m_reportsReachTheBroker() {
+		connect();
+		SelreRixController.report(app, "usage", "opened");
+		assertTrue(host.runUntil(() -> server.reports.contains(SelreRixService.clientId + " usage opened"), 10000));
+		// the statistics report goes with a keep-alive once per report interval
+		long stats = server.reports.stream().filter(r -> r.contains(" stat {")).count();
+		SelreRixService.lastReportTime = 0;
+		SelreRixService.lastPingTime = 0;
+		SelreRixController.keepAlive(app);
+		assertTrue(host.runUntil(() -> server.reports.stream().filter(r -> r.contains(" stat {")).count() > stats, 10000));
+		int count = server.reports.size();
+		SelreRixService.lastPingTime = 0;
+		SelreRixController.keepAlive(app);
+		host.runUntil(() -> false, 1000);
+		assertEquals(server.reports.toString(), count, server.reports.size());
+	}
+
+	@Test
+	public void n_aliasReplyRulesAndTimeout() throws Exception {
+		connect();
+		MqttEventHandler handler = new MqttEventHandler(host.service(), host.service());
+		// no listener: the reply is dropped
+		SelreRixController.aliasListener = null;
+		handler.messageArrived(",yaliget", new org.eclipse.paho.client.mqttv3.MqttMessage("x".getBytes()));
+		// a blank alias comes as null, and the listener is used once
+		SelreRixController.aliasListener = listener("alias");
+		handler.messageArrived(",yaliget", new org.eclipse.paho.client.mqttv3.MqttMessage(" ".getBytes()));
+		assertTrue(seen("alias ok null"));
+		assertNull(SelreRixController.aliasListener);
+		// no reply: the alias listener fails after 30 s
+		server.stopBroker();
+		try {
+			SelreRixController.getAlias(app, listener("late alias"));
+			host.runUntil(() -> false, 500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			assertTrue(seen("late alias failed"));
+		} finally {
+			server.startBroker();
+		}
 	}
 }
