@@ -24,8 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
-import io.moquette.broker.security.IAuthorizatorPolicy;
-import io.moquette.broker.subscriptions.Topic;
+import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectionLostMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
@@ -96,17 +95,6 @@ public class RKCloudServer {
 				return false;
 			}
 		};
-		IAuthorizatorPolicy anyTopic = new IAuthorizatorPolicy() {
-			@Override
-			public boolean canWrite(Topic topic, String user, String client) {
-				return true;
-			}
-
-			@Override
-			public boolean canRead(Topic topic, String user, String client) {
-				return true;
-			}
-		};
 		AbstractInterceptHandler links = new AbstractInterceptHandler() {
 			@Override
 			public String getID() {
@@ -132,7 +120,7 @@ public class RKCloudServer {
 			public void onSessionLoopError(Throwable error) {
 			}
 		};
-		broker.startServer(new MemoryConfig(p), Collections.singletonList(links), null, auth, anyTopic);
+		broker.startServer(new MemoryConfig(p), Collections.singletonList(links), null, auth, new PermitAllAuthorizatorPolicy());
 		this.mqttPort = mqttPort;
 		brokerUp = true;
 	}

@@ -36,8 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
-import io.moquette.broker.security.IAuthorizatorPolicy;
-import io.moquette.broker.subscriptions.Topic;
+import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
@@ -220,17 +219,6 @@ public class SelreRixServer {
 					return true;
 			return false;
 		};
-		IAuthorizatorPolicy anyTopic = new IAuthorizatorPolicy() {
-			@Override
-			public boolean canWrite(Topic topic, String user, String client) {
-				return true;
-			}
-
-			@Override
-			public boolean canRead(Topic topic, String user, String client) {
-				return true;
-			}
-		};
 		AbstractInterceptHandler rules = new AbstractInterceptHandler() {
 			@Override
 			public String getID() {
@@ -272,7 +260,7 @@ public class SelreRixServer {
 			}
 		};
 		broker = new Server();
-		broker.startServer(new MemoryConfig(p), Collections.singletonList(rules), null, issued, anyTopic);
+		broker.startServer(new MemoryConfig(p), Collections.singletonList(rules), null, issued, new PermitAllAuthorizatorPolicy());
 	}
 
 	/**
