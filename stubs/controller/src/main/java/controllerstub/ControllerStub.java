@@ -10,6 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -29,6 +32,7 @@ import certa.mentor.tool.ModbusLink;
  *        ControllerStub rtu-tcp PORT [DEVICE_ID]       RTU frames over TCP
  *        ControllerStub serial DEVICE [DEVICE_ID]      RTU frames on a serial port, 38400 8N2
  *        ControllerStub mqtt HOST PORT GATE_CID [DEVICE_ID]   GSM gate: RTU frames through a broker
+ * A further word "calibration", anywhere, starts the controller in calibration mode.
  */
 public class ControllerStub {
 
@@ -38,7 +42,7 @@ public class ControllerStub {
 	public final int[] coils = new int[65536];
 	public final int[] dinputs = new int[65536];
 	private Duration clockShift = Duration.ZERO;
-	private int modes;
+	public int modes;
 
 	public ControllerStub(int deviceId) {
 		this.deviceId = deviceId;
@@ -88,7 +92,7 @@ public class ControllerStub {
 
 	private void loadProgram(String name) {
 		putString(INFO_PROG_NAME, INFO_MODES - INFO_PROG_NAME, name);
-		modes = name.isEmpty() ? MODE_NO_PROGRAM : 0;
+		modes = name.isEmpty() ? modes | MODE_NO_PROGRAM : modes & ~MODE_NO_PROGRAM;
 	}
 
 	/**
@@ -318,9 +322,14 @@ public class ControllerStub {
 	}
 
 	public static void main(String[] args) throws Exception {
+		List<String> words = new ArrayList<>(Arrays.asList(args));
+		boolean calibration = words.remove("calibration");
+		args = words.toArray(new String[0]);
 		String mode = args.length > 1 ? args[0] : "";
 		int idArg = mode.equals("mqtt") ? 4 : 2;
 		ControllerStub stub = new ControllerStub(args.length > idArg ? Integer.parseInt(args[idArg]) : 1);
+		if (calibration)
+			stub.modes |= MODE_CALIBRATION;
 		if (mode.equals("tcp") || mode.equals("rtu-tcp")) {
 			ServerSocket server = new ServerSocket(Integer.parseInt(args[1]));
 			System.out.println("controller stand-in: " + (mode.equals("tcp") ? "MODBUS TCP" : "RTU over TCP")
@@ -343,7 +352,7 @@ public class ControllerStub {
 					+ ", device id " + stub.deviceId);
 		} else {
 			System.err.println("usage: ControllerStub tcp|rtu-tcp PORT [DEVICE_ID] | serial DEVICE [DEVICE_ID]"
-					+ " | mqtt HOST PORT GATE_CID [DEVICE_ID]");
+					+ " | mqtt HOST PORT GATE_CID [DEVICE_ID]; [calibration]");
 			System.exit(2);
 		}
 	}

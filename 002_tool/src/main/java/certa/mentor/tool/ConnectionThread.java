@@ -1,6 +1,7 @@
 package certa.mentor.tool;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +117,11 @@ public class ConnectionThread implements Runnable {
 	private final MainFrame frame;
 	private final CommSettingsPanel comm;
 	private final List<Register[]> blocks = new ArrayList<>();
+	// заказанные записи в порядке заказа: окно пишет секунды часов последними
+	private final List<Register> writeOrder = new ArrayList<>();
+	private final Thread thread = new Thread(this, "ConnectionThread");
 	private volatile boolean stopped;
+	private boolean running = true;
 
 	public int requestsCount, errorsCount;
 
@@ -152,7 +157,7 @@ public class ConnectionThread implements Runnable {
 	public ConnectionThread(MainFrame frame, CommSettingsPanel comm) {
 		this.frame = frame;
 		this.comm = comm;
-		new Thread(this, "ConnectionThread").start();
+		thread.start();
 	}
 
 	private Register[] block(int table, int address, int size, boolean signed) {
@@ -171,6 +176,8 @@ public class ConnectionThread implements Runnable {
 		reg.valueToWrite = value;
 		reg.autoclear = autoclear;
 		reg.needWrite = true;
+		writeOrder.remove(reg);
+		writeOrder.add(reg);
 	}
 
 	public void clearMemory() {
@@ -186,10 +193,20 @@ public class ConnectionThread implements Runnable {
 	}
 
 	/**
-	 * Просит поток завершиться; он закроет канал, сообщит окну и разбудит ожидающих на мониторе.
+	 * Просит поток завершиться: цикл обрывается на следующем запросе (ожидание ответа прерывается),
+	 * поток закроет канал, сообщит окну и разбудит ожидающих на мониторе.
 	 */
 	public void stop() {
 		stopped = true;
+		thread.interrupt();
+	}
+
+	/**
+	 * Поток еще не завершился; кто ждет его на мониторе, проверяет это под монитором, чтобы не
+	 * пропустить notifyAll.
+	 */
+	public synchronized boolean isRunning() {
+		return running;
 	}
 
 	@Override
@@ -220,9 +237,11 @@ public class ConnectionThread implements Runnable {
 				Thread.sleep(POLL_PAUSE_MS);
 			}
 		} catch (IOException e) {
-			reason = "Связь потеряна: " + e.getMessage();
+			if (!stopped)
+				reason = "Связь потеряна: " + e.getMessage();
 		} catch (InterruptedException e) {
 		}
+		Thread.interrupted();
 		try {
 			link.close();
 		} catch (IOException e) {
@@ -238,6 +257,7 @@ public class ConnectionThread implements Runnable {
 			}
 		});
 		synchronized (this) {
+			running = false;
 			notifyAll();
 		}
 	}
@@ -247,6 +267,8 @@ public class ConnectionThread implements Runnable {
 	 * запроса; потеря связи прерывает сеанс.
 	 */
 	private byte[] request(byte[] pdu) throws IOException {
+		if (stopped)
+			throw new InterruptedIOException();
 		synchronized (this) {
 			requestsCount++;
 		}
@@ -261,14 +283,9 @@ public class ConnectionThread implements Runnable {
 	}
 
 	private void writePending() throws IOException {
-		List<Register> pending = new ArrayList<>();
+		List<Register> pending;
 		synchronized (this) {
-			for (Register[] regs : blocks)
-				for (Register reg : regs)
-					if (reg.needWrite)
-						pending.add(reg);
-			if (command.needWrite)
-				pending.add(command);
+			pending = new ArrayList<>(writeOrder);
 		}
 		for (Register reg : pending) {
 			int value;
@@ -278,8 +295,10 @@ public class ConnectionThread implements Runnable {
 			byte[] reply = request(writePdu(reg, value));
 			synchronized (this) {
 				// значение, заказанное заново во время записи, запишется в следующем цикле
-				if (reg.valueToWrite == value)
+				if (reg.valueToWrite == value) {
 					reg.needWrite = false;
+					writeOrder.remove(reg);
+				}
 				if (reply != null && !reg.autoclear)
 					reg.setRaw(value);
 			}

@@ -755,7 +755,8 @@ public class MainFrame extends JFrame implements WindowListener {
 		connection.stop();
 		synchronized(connection) {
 			try {
-				connection.wait(3000);
+				if (connection.isRunning())
+					connection.wait(3000);
 			} catch (InterruptedException e1) {
 			}
 		}

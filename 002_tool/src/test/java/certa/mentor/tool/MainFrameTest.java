@@ -177,6 +177,24 @@ public class MainFrameTest {
 	}
 
 	@Test
+	public void cb_clockFieldsGoOutBeforeTheSeconds() throws Exception {
+		MainFrame.ClockParamsPanel clock = frame.pnlClockParams;
+		edt(() -> {
+			clock.tfSetDate.setText("25");
+			clock.cbxSetMonth.setSelectedIndex(3);
+			clock.tfSetYear.setText("1");
+			clock.tfSetHour.setText("3");
+			clock.tfSetMinute.setText("33");
+			clock.tfSetSecond.setText("10");
+			clock.btnWrite.doClick();
+			return null;
+		});
+		int rtc = ConnectionThread.RTC_ADDR;
+		waitFor(() -> stub.iregs[rtc + 4] == 25 && stub.iregs[rtc + 5] == 3 && stub.iregs[rtc + 6] == 1
+				&& stub.iregs[rtc + 2] == 3 && stub.iregs[rtc + 1] == 33);
+	}
+
+	@Test
 	public void d_editsReachTheController() throws Exception {
 		enter(frame.pnlNetParams1.tfSetNetId, "17");
 		enter(frame.pnlClockParams.tfSetMinute, "42");
@@ -230,6 +248,14 @@ public class MainFrameTest {
 		SwingUtilities.invokeLater(() -> frame.btnClearApp.doClick());
 		answerYes();
 		waitFor(() -> frame.connection.modeNoProgram && frame.lblModeNoProg.isVisible());
+		// clearing the memory is offered only in calibration mode
+		assertFalse(edt(() -> frame.btnClearMemory.isVisible()));
+		stub.modes |= ConnectionThread.MODE_CALIBRATION;
+		waitFor(() -> frame.btnClearMemory.isVisible());
+		SwingUtilities.invokeLater(() -> frame.btnClearMemory.doClick());
+		answerYes();
+		waitFor(() -> "1".equals(frame.pnlNetParams1.tfNetId.getText()));
+		assertEquals(1, stub.hregs[ConnectionThread.RS485_ADDR]);
 	}
 
 	@Test
@@ -263,8 +289,11 @@ public class MainFrameTest {
 		});
 		waitFor(() -> c.errorsCount >= 2);
 		assertTrue(c.errorsCount <= c.requestsCount);
+		// a stop ends the cycle at the next request, not after every unanswered one
+		long stop = System.currentTimeMillis();
 		c.stop();
 		waitFor(() -> frame.connection == null);
+		assertTrue(System.currentTimeMillis() - stop < 2500);
 	}
 
 	@Test
