@@ -1,11 +1,14 @@
 package com.calvodor.sdkbase;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -16,19 +19,31 @@ import org.apache.http.util.EntityUtils;
  */
 final class HttpClientProvider
 {
+	// 每种超时一个客户端，连接由线程安全的连接池重用
+	private static final Map<Integer, DefaultHttpClient> clients = new HashMap<Integer, DefaultHttpClient>();
+
 	private HttpClientProvider()
 	{
 	}
 
 	/**
-	 * 连接和读取超时为 timeoutSeconds 秒的客户端
+	 * 连接和读取超时为 timeoutSeconds 秒的客户端，同一超时的调用者共用一个
 	 */
-	static DefaultHttpClient getHttpClient(int timeoutSeconds)
+	static synchronized DefaultHttpClient getHttpClient(int timeoutSeconds)
 	{
-		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, timeoutSeconds * 1000);
-		HttpConnectionParams.setSoTimeout(params, timeoutSeconds * 1000);
-		return new DefaultHttpClient(params);
+		DefaultHttpClient client = clients.get(timeoutSeconds);
+		if (client == null)
+		{
+			HttpParams params = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(params, timeoutSeconds * 1000);
+			HttpConnectionParams.setSoTimeout(params, timeoutSeconds * 1000);
+			PoolingClientConnectionManager manager = new PoolingClientConnectionManager();
+			// 与 SynRequestManager 的请求线程数相同
+			manager.setDefaultMaxPerRoute(10);
+			client = new DefaultHttpClient(manager, params);
+			clients.put(timeoutSeconds, client);
+		}
+		return client;
 	}
 
 	static HttpClient getClient(int timeoutSeconds)

@@ -261,6 +261,39 @@ public class RKCloudTest {
 		}
 	}
 
+	/** this process's established TCP connections to the given port on this machine */
+	static long openConnections(int port) throws Exception {
+		String remote = String.format(":%04X", port);
+		long n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[2].endsWith(remote) && f[3].equals("01"))
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	public void fb_connectionsAreReusedAcrossRequests() throws Exception {
+		initAlice();
+		Collect c = new Collect();
+		long[] open = new long[2];
+		for (int round = 0; round < 2; round++) {
+			for (int i = 0; i < 30; i++) {
+				Request r = new Request(7, RKCloud.getAPIHost(), "/chat/send.do");
+				r.mHttpCallback = c;
+				RKCloud.rkCloudHttpKit.chatRequest(r);
+			}
+			int expected = 30 * (round + 1);
+			assertTrue(runUntil(() -> c.results.size() == expected, 15000));
+			open[round] = openConnections(httpPort);
+		}
+		// at most one per request thread, and no more after another thirty requests
+		assertTrue("open: " + open[0], open[0] <= 12);
+		assertEquals(open[0], open[1]);
+	}
+
 	@Test
 	public void g_fatalSessionErrorUnInits() {
 		initAlice();
