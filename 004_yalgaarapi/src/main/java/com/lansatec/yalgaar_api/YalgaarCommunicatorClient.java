@@ -110,18 +110,20 @@ class YalgaarCommunicatorClient {
     }
 
     void disconnect(String invocationContext, String activityToken) {
-        Bundle b = result("disconnect", invocationContext, activityToken);
-        try {
-            client.disconnect(null, outcome(b));
-        } catch (MqttException e) {
-            fail(b, e);
-        }
+        disconnect(30000, invocationContext, activityToken);
     }
 
+    /**
+     * The result is told when the disconnect is asked for, and the connection tells nothing after
+     * it: a connect under the same handle may follow at once, and its receiver must not hear the
+     * end of this session.
+     */
     void disconnect(long quiesceTimeout, String invocationContext, String activityToken) {
         Bundle b = result("disconnect", invocationContext, activityToken);
         try {
-            client.disconnect(quiesceTimeout, null, outcome(b));
+            client.setCallback(null);
+            client.disconnect(quiesceTimeout);
+            tell(Status.OK, b);
         } catch (MqttException e) {
             fail(b, e);
         }

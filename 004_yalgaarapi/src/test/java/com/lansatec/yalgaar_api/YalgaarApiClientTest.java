@@ -218,6 +218,20 @@ public class YalgaarApiClientTest {
 	}
 
 	@Test
+	public void connectAgainWithoutDisConnectStartsANewSession() throws Exception {
+		YalgaarApiClient rita = connected("rita");
+		rita.connect(KEY, false, "rita", connection("rita again"));
+		assertTrue(seen("rita again connected Connect successfully"));
+		rita.subscribe("again", subscription("rita"), null);
+		assertTrue(seen("rita subscribed [again]"));
+		rita.publish("again", "back", null);
+		assertTrue(seen("rita got [again] back"));
+		// the old session's end reaches neither callback
+		assertFalse(events.contains("rita again disconnected"));
+		assertFalse(events.contains("rita disconnected"));
+	}
+
+	@Test
 	public void aesMessagesAreEncryptedOnTheWireAndReadBack() throws Exception {
 		YalgaarApiClient eve = new YalgaarApiClient.Builder(app).build();
 		clients.add(eve);
