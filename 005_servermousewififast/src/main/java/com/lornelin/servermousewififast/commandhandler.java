@@ -101,8 +101,10 @@ case 205: {
 String _text = BA.ObjectToString(_cmd.Args[(int) (0)]);
 for (int _i = 0; _i < _text.length(); _i++) {
 char _c = _text.charAt(_i);
-int _key = KeyEvent.getExtendedKeyCodeForChar(_c);
-boolean _shift = Character.isUpperCase(_c);
+// a symbol typed with shift is its key's lower character with shift (the US layout)
+int _shifted = "~!@#$%^&*()_+{}|:\"<>?".indexOf(_c);
+int _key = KeyEvent.getExtendedKeyCodeForChar(_shifted >= 0 ? "`1234567890-=[]\\;',./".charAt(_shifted) : _c);
+boolean _shift = Character.isUpperCase(_c) || _shifted >= 0;
 if (_shift) _robot.keyPress(KeyEvent.VK_SHIFT);
 _robot.keyPress(_key);
 _robot.keyRelease(_key);

@@ -117,6 +117,18 @@ public class ConnectorsTest {
 			sendTcp(s.getOutputStream(), "1 move 510 410");
 			waitFor(() -> pointerAt(510, 410));
 		}
+		// a client that comes while another is connected takes over, and stays
+		Socket previous = new Socket("127.0.0.1", 54323);
+		for (int i = 1; i <= 3; i++) {
+			try (Socket s = previous) {
+				previous = new Socket("127.0.0.1", 54323);
+				Thread.sleep(300);
+				int x = 520 + i;
+				sendTcp(previous.getOutputStream(), "1 move " + x + " 420");
+				waitFor(() -> pointerAt(x, 420));
+			}
+		}
+		previous.close();
 	}
 
 	@Test
@@ -144,8 +156,8 @@ public class ConnectorsTest {
 			return t;
 		});
 		waitFor(() -> tf.isFocused());
-		main._commandhandler._v0("2 type Hi there".getBytes(StandardCharsets.UTF_8));
-		waitFor(() -> "Hi there".equals(tf.getText()));
+		main._commandhandler._v0("2 type Hi x!y (50%)?".getBytes(StandardCharsets.UTF_8));
+		waitFor(() -> "Hi x!y (50%)?".equals(tf.getText()));
 	}
 
 	@Test

@@ -12,10 +12,11 @@ import anywheresoftware.b4a.BA;
 /**
  * Stand-in runtime: reads a stream in the background. In prefix mode every message is a 4-byte
  * length followed by that many bytes; each raises <event>_NewData(bytes). The end of the stream
- * raises <event>_Terminated, a failure <event>_Error.
+ * raises <event>_Terminated, a failure <event>_Error. Only the reader of the stream given last
+ * raises events: one that is closed or replaced stops quietly.
  */
 public class AsyncStreams {
-	private InputStream in;
+	private volatile InputStream in;
 	private OutputStream out;
 	private volatile boolean closed = true;
 
@@ -24,6 +25,7 @@ public class AsyncStreams {
 		this.out = out;
 		closed = false;
 		final String event = eventName.toLowerCase(Locale.ROOT);
+		final InputStream stream = in;
 		final DataInputStream din = new DataInputStream(in);
 		Thread t = new Thread(() -> {
 			try {
@@ -33,20 +35,24 @@ public class AsyncStreams {
 						len = Integer.reverseBytes(len);
 					byte[] data = new byte[len];
 					din.readFully(data);
-					if (closed)
+					if (!current(stream))
 						return;
 					ba.raiseEvent(this, event + "_newdata", (Object) data);
 				}
 			} catch (EOFException e) {
-				if (!closed)
+				if (current(stream))
 					ba.raiseEvent(this, event + "_terminated");
 			} catch (IOException e) {
-				if (!closed)
+				if (current(stream))
 					ba.raiseEvent(this, event + "_error");
 			}
 		}, "AsyncStreams");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	private boolean current(InputStream stream) {
+		return !closed && in == stream;
 	}
 
 	public boolean IsInitialized() {

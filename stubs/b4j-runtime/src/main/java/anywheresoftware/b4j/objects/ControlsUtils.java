@@ -2,7 +2,11 @@ package anywheresoftware.b4j.objects;
 
 import org.controlsfx.control.Notifications;
 
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
+import javafx.stage.Popup;
+import javafx.stage.Screen;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
 /**
@@ -23,5 +27,26 @@ public class ControlsUtils {
 			n.showInformation();
 		else
 			n.show();
+		for (Window w : Window.getWindows())
+			if (w instanceof Popup && !w.getProperties().containsKey(ControlsUtils.class)
+					&& ((Popup) w).getContent().stream().anyMatch(node -> node.getStyleClass().contains("notification-bar")))
+				keepOnScreen((Popup) w);
+	}
+
+	/**
+	 * ControlsFX places a notification by its width before its text is laid out, so a wide one
+	 * ran off the screen's right edge: it is moved back whenever its width or place changes.
+	 */
+	private static void keepOnScreen(final Popup popup) {
+		popup.getProperties().put(ControlsUtils.class, Boolean.TRUE);
+		ChangeListener<Number> fit = (property, before, width) -> {
+			double right = Screen.getPrimary().getBounds().getMaxX();
+			// back inside, with the margin that ControlsFX keeps from the edge
+			if (popup.getAnchorX() + popup.getWidth() > right)
+				popup.setAnchorX(Math.max(0, right - popup.getWidth() - 15));
+		};
+		popup.widthProperty().addListener(fit);
+		popup.anchorXProperty().addListener(fit);
+		fit.changed(null, null, null);
 	}
 }
