@@ -49,7 +49,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
  * STAND-INS for the push service's servers, not the real ones, all on 127.0.0.1:
  * registration (HTTP 8383, /device/reg/: issues a user name, password and client id per device
  * for a known app key, {"e":5} for another), broker lookup (TCP 9977: answers the broker's URL),
- * DNS (UDP: the service's host names are this machine), platform upload (HTTP 8080, /upload)
+ * DNS (UDP: the service's host names are this machine), platform upload (HTTP 8080, /upload:
+ * code 0 for an issued user's platform id, an error code otherwise)
  * and the broker (Moquette), which lets in only issued credentials and passes ",yta/TOPIC" on to
  * TOPIC. The broker keeps each client's alias (",yali") and answers ",yaliget" on the asker's own
  * ",yaliget/CLIENTID"; it keeps what is published to "$$report/TOPIC"; it carries out extended
@@ -92,8 +93,9 @@ public class SelreRixServer {
 		open.add(() -> reg.stop(0));
 		HttpServer upload = HttpServer.create(new InetSocketAddress(HOST, 8080), 0);
 		upload.createContext("/upload", ex -> {
-			note("upload " + body(ex));
-			answer(ex, "{\"code\":0}");
+			String request = body(ex);
+			note("upload " + ex.getRequestMethod() + " " + request);
+			answer(ex, "{\"code\":" + upload(ex.getRequestMethod(), request) + "}");
 		});
 		upload.start();
 		open.add(() -> upload.stop(0));
@@ -149,6 +151,29 @@ public class SelreRixServer {
 			sb.append(c);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The answer's code to a platform upload: 0 for a POSTed JSON object with platform 1 (and its
+	 * "regid") or 2 (and its "tmid") from an issued user, 2 for a user that was not issued, 1 for
+	 * anything else.
+	 */
+	int upload(String method, String request) {
+		if (!method.equals("POST") || !request.trim().startsWith("{"))
+			return 1;
+		try {
+			String platform = field(request, "platform");
+			String id = field(request, "1".equals(platform) ? "regid" : "tmid");
+			if (!"1".equals(platform) && !"2".equals(platform) || id == null || id.isEmpty())
+				return 1;
+			String user = field(request, "selrerix_uid");
+			for (String[] c : devices.values())
+				if (c[0].equals(user))
+					return 0;
+			return 2;
+		} catch (RuntimeException e) {
+			return 1;
+		}
 	}
 
 	/**

@@ -30,6 +30,7 @@ final class ConnectListener implements IMqttActionListener
         service.setStopped(false);
         // A fresh connect counts as activity, so the ping timer starts from now.
         SelreRixService.lastPingTime = System.currentTimeMillis();
+        service.setReconnectCount(0);
         service.resetRetryTimes();
         service.sendActionBroadcast("io.selrerix.android.MESSAGE_CONNECTED_ACTION");
         service.notifyConnectionChanged();

@@ -667,6 +667,10 @@ public class SelreRixService extends Service {
 		}
 	}
 
+	void setReconnectCount(int count) {
+		reconnectCount = count;
+	}
+
 	void resetRetryTimes() {
 		retryTimes = 0;
 	}

@@ -141,7 +141,10 @@ public class PushTest {
 
 	@Test
 	public void b_serviceRegistersLooksUpConnectsAndPings() {
+		// a connect starts the count of pings after it anew
+		SelreRixService.reconnectCount = 5;
 		connect();
+		assertEquals(0, SelreRixService.reconnectCount);
 		assertTrue(server.log.stream().anyMatch(l -> l.startsWith("register ") && l.contains(CODE_KEY)));
 		assertTrue(server.log.stream().anyMatch(l -> l.startsWith("lookup ")));
 		assertTrue(server.connected.contains(SelreRixService.clientId));
@@ -284,13 +287,17 @@ public class PushTest {
 		DeviceHelper.postDelayedUpload(app, 2, "tm-1");
 		assertTrue(host.runUntil(() -> server.log.stream().anyMatch(l -> l.startsWith("upload ") && l.contains("\"tmid\":\"tm-1\"")
 				&& l.contains(SelreRixService.userName)), 10000));
+		// the upload was taken: the id is kept
+		assertTrue(host.runUntil(() -> "tm-1".equals(DeviceHelper.tmRegId), 5000));
 	}
 
 	@Test
 	public void k_aliasIsKeptPerClientAndReadBack() {
-		connect();
+		// asked while the service is still connecting: the reply is heard once, and no failure
 		SelreRixController.getAlias(app, listener("get alias"));
 		assertTrue(seen("get alias ok null"));
+		host.runUntil(() -> false, 300);
+		assertFalse(events.contains("get alias failed"));
 		SelreRixController.setAlias(app, "a1", listener("set alias"));
 		assertTrue(seen("set alias ok a1"));
 		SelreRixController.getAlias(app, listener("get alias again"));
@@ -351,6 +358,7 @@ public class PushTest {
 			host.runUntil(() -> false, 500);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 			assertTrue(seen("late alias failed"));
+			assertNull(SelreRixController.aliasListener);
 		} finally {
 			server.startBroker();
 		}
