@@ -53,6 +53,7 @@ public class PushHost {
 	/** runs the host until the condition holds or ms pass */
 	public boolean runUntil(BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			pump();
 			try {
@@ -60,7 +61,9 @@ public class PushHost {
 			} catch (InterruptedException e) {
 				return false;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 		return done.getAsBoolean();
 	}

@@ -67,11 +67,13 @@ public class MqttAsyncClient {
 
 									@Override
 									public void onFailure(IMqttToken subscribed, Throwable e) {
-										callback.onFailure(token, e);
+										MqttException failure = e instanceof MqttException ? (MqttException) e : new MqttException(32000, e);
+										callback.onFailure(((MqttToken) token).failed(failure), failure);
 									}
 								}, false));
 					} catch (relocated.paho.MqttException e) {
-						callback.onFailure(token, MqttException.from(e));
+						MqttException failure = MqttException.from(e);
+						callback.onFailure(((MqttToken) token).failed(failure), failure);
 					}
 				}
 

@@ -28,6 +28,12 @@ public class MqttToken implements IMqttToken {
 		return exception;
 	}
 
+	/** this token, failed with the given exception */
+	MqttToken failed(MqttException e) {
+		exception = e;
+		return this;
+	}
+
 	@Override
 	public void setAlias(String alias) {
 		this.alias = alias;
