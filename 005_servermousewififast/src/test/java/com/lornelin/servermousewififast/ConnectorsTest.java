@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -128,7 +129,24 @@ public class ConnectorsTest {
 				waitFor(() -> pointerAt(x, 420));
 			}
 		}
-		previous.close();
+		// B comes and then A leaves while the UI thread is busy: A's end, run after B is in place,
+		// leaves B connected
+		CountDownLatch busy = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try (Socket a = previous; Socket b = new Socket("127.0.0.1", 54323)) {
+			Thread.sleep(300);
+			a.close();
+			Thread.sleep(300);
+			busy.countDown();
+			Thread.sleep(300);
+			sendTcp(b.getOutputStream(), "1 move 530 420");
+			waitFor(() -> pointerAt(530, 420));
+		}
 	}
 
 	@Test

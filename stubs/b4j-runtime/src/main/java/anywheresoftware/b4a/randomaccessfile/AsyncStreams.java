@@ -37,18 +37,24 @@ public class AsyncStreams {
 					din.readFully(data);
 					if (!current(stream))
 						return;
-					ba.raiseEvent(this, event + "_newdata", (Object) data);
+					raise(ba, stream, event + "_newdata", (Object) data);
 				}
 			} catch (EOFException e) {
-				if (current(stream))
-					ba.raiseEvent(this, event + "_terminated");
+				raise(ba, stream, event + "_terminated");
 			} catch (IOException e) {
-				if (current(stream))
-					ba.raiseEvent(this, event + "_error");
+				raise(ba, stream, event + "_error");
 			}
 		}, "AsyncStreams");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The event runs on the UI thread, and only if the stream is still the current one then. */
+	private void raise(final BA ba, final InputStream stream, final String event, final Object... params) {
+		ba.runOnUiThread(() -> {
+			if (current(stream))
+				ba.raiseEvent(this, event, params);
+		});
 	}
 
 	private boolean current(InputStream stream) {

@@ -41,9 +41,10 @@ public class ControlsUtils {
 		popup.getProperties().put(ControlsUtils.class, Boolean.TRUE);
 		ChangeListener<Number> fit = (property, before, width) -> {
 			double right = Screen.getPrimary().getBounds().getMaxX();
-			// back inside, with the margin that ControlsFX keeps from the edge
+			// back inside, 5 px from the edge, where ControlsFX puts a popup's right side (its bar
+			// keeps 15 px, its shadow takes 10 of them)
 			if (popup.getAnchorX() + popup.getWidth() > right)
-				popup.setAnchorX(Math.max(0, right - popup.getWidth() - 15));
+				popup.setAnchorX(Math.max(0, right - popup.getWidth() - 5));
 		};
 		popup.widthProperty().addListener(fit);
 		popup.anchorXProperty().addListener(fit);
