@@ -179,6 +179,16 @@ _eventdata.Consume();
  };
 return "";
 }
+public static boolean  _connect_command_complete(String _text) throws Exception{
+// True when the text holds the five commas and the closing bracket that the connect parse looks
+// for, so that no indexOf in it comes back -1.
+int _lstart = _text.indexOf("(")+1;
+for (int _i = 0; _i < 5; _i++) {
+_lstart = _text.indexOf(",",_lstart)+1;
+if (_lstart==0) return false;
+}
+return _text.indexOf(")",_lstart)!=-1;
+}
 public static String  _mainform_closed() throws Exception{
 // Closing the main form ends the whole process with status 0.
 anywheresoftware.b4a.keywords.Common.ExitApplication2(0);
@@ -315,14 +325,14 @@ if (true) break;
 
 case 4:
 this.state = 7;
-if (parent.mostCurrent._text_send.getText().indexOf("mqttconnect(")==-1) { 
+if (parent.mostCurrent._text_send.getText().indexOf("mqttconnect(")==-1 || !_connect_command_complete(parent.mostCurrent._text_send.getText())) { 
 this.state = 6;
 }if (true) break;
 
 case 6:
 this.state = 7;
- // not connected and no connect command: show usage
-_lmessage = "Not connected to MQTT broker."+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (13)))+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
+ // no complete connect command: show usage, and say so when not connected
+_lmessage = (parent.mostCurrent._mqtt.getConnected() ? "" : "Not connected to MQTT broker."+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (13)))+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (10))));
 _lmessage = _lmessage+"You need to use connect command as follows:"+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (13)))+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
 _lmessage = _lmessage+"    mqttconnect(<broker_FQDN/IP>,<broker_port>,<broker_user>,"+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (13)))+anywheresoftware.b4a.BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (10)));
 _lmessage = _lmessage+"       <broker_password>,<pub_topic>,<sub_topic>)";
@@ -413,10 +423,10 @@ if (true) break;
 
 case 16:
 this.state = 25;
-// When already connected, a new mqttconnect( command replaces the current connection. Any other
-// text falls through to publishing.
+// When already connected, a new mqttconnect( command replaces the current connection, and an
+// incomplete one gets the usage message and leaves it. Any other text falls through to publishing.
 if (parent.mostCurrent._text_send.getText().indexOf("mqttconnect(")!=-1) { 
-this.state = 18;
+this.state = _connect_command_complete(parent.mostCurrent._text_send.getText()) ? 18 : 6;
 }if (true) break;
 
 case 18:

@@ -147,6 +147,12 @@ public class MainTest {
 		assertTrue(rx().contains("Not connected to MQTT broker."));
 		assertEquals("plain text", fx(() -> main._text_send.getText()));
 		assertEquals(0, (int) fx(() -> main._key_history.getSize()));
+		// a connect command short of its fields or bracket gets the usage too and stays to be edited
+		send("mqttconnect(127.0.0.1,1883,u");
+		assertEquals(2, rx().split("You need to use connect command").length - 1);
+		assertEquals("mqttconnect(127.0.0.1,1883,u", fx(() -> main._text_send.getText()));
+		send("mqttconnect(127.0.0.1,1883,u,p,a,b");
+		assertEquals(3, rx().split("You need to use connect command").length - 1);
 	}
 
 	@Test
@@ -170,6 +176,12 @@ public class MainTest {
 		other.publish("b/sub", "to b".getBytes(StandardCharsets.UTF_8), 1, false);
 		waitFor(() -> main._text_rx.getText().contains("> to b"));
 		assertFalse(published.contains("a/pub:on b"));
+		// an incomplete one while connected keeps the link
+		send("mqttconnect(127.0.0.1," + port + ",u3");
+		assertTrue(main._mqtt.getConnected());
+		assertTrue(rx().endsWith("<broker_password>,<pub_topic>,<sub_topic>)\n"));
+		assertFalse(rx().contains("Not connected"));
+		assertEquals("b/sub", main._sub_topic);
 	}
 
 	@Test
