@@ -336,6 +336,12 @@ public class CommSettingsPanel extends JPanel {
 		setPanelEnabled(pnlRtuParams, value);
 		setPanelEnabled(pnlMqttParams, value);
 		setPanelEnabled(pnlId, value);
+		// INIT keeps its forced fields locked when the panel is enabled again.
+		boolean unlocked = value && !chkInit.isSelected();
+		cmbxSpeed.setEnabled(unlocked);
+		cmbxStopBits.setEnabled(unlocked);
+		cmbxParity.setEnabled(unlocked);
+		tfDevId.setEnabled(unlocked);
         if (listener != null)
         	listener.actionPerformed(null);
 	}

@@ -660,6 +660,8 @@ public class MainFrame extends JFrame implements WindowListener {
 					+ "Стереть всю память?</html>",
 					"Внимание", JOptionPane.YES_NO_OPTION
 					) == JOptionPane.YES_OPTION) {
+				// the link may have dropped while the question was open
+				if (connection == null) return;
 				connection.clearMemory();
 				JOptionPane.showMessageDialog(null,
 						"<html>Очистка памяти занимает примерно 15 секунд.<br>"
@@ -675,6 +677,7 @@ public class MainFrame extends JFrame implements WindowListener {
 					"<html>Перезапустить контроллер?</html>",
 					"Внимание", JOptionPane.YES_NO_OPTION
 					) == JOptionPane.YES_OPTION) {
+				if (connection == null) return;
 				connection.rebootController();
 			}
 		}
@@ -687,6 +690,7 @@ public class MainFrame extends JFrame implements WindowListener {
 					"<html>Стереть программу?</html>",
 					"Внимание", JOptionPane.YES_NO_OPTION
 					) == JOptionPane.YES_OPTION) {
+				if (connection == null) return;
 				connection.clearApp();
 			}
 		}
