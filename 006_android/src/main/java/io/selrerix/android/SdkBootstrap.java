@@ -159,6 +159,7 @@ public final class SdkBootstrap {
 			initialized.set(true);
 
 		} catch (Exception e) {
+			Logger.error("SELRERIX", "Failed to init.", e);
 			return false;
 		}
 

@@ -374,24 +374,26 @@ public class SelreRixService extends Service {
 		handler.removeMessages(MSG_PING_TIMEOUT);
 	}
 
+	// The handler finds a message's obj by identity, so the request itself is the key; a boxed id
+	// above 127 would be a new object at each call.
 	private void scheduleTimeout(int what, PendingMessage pm) {
 		Message next = new Message();
-		next.obj = pm.callbackId;
+		next.obj = pm;
 		next.what = what;
-		if (!handler.hasMessages(what, pm.callbackId))
+		if (!handler.hasMessages(what, pm))
 			handler.sendMessageDelayed(next, 30000);
 	}
 
 	private void scheduleExpandTimeout(int what,PendingMessage pm) {
 		Message next = new Message();
-		next.obj = pm.callbackId;
+		next.obj = pm;
 		next.what = what;
-		if (!handler.hasMessages(what, pm.callbackId))
+		if (!handler.hasMessages(what, pm))
 			handler.sendMessageDelayed(next, 30000);
 	}
 	
 	final void cancelTimeout(int what, PendingMessage pm) {
-		handler.removeMessages(what, pm.callbackId);
+		handler.removeMessages(what, pm);
 		removePending(pm.callbackId);
 	}
 
@@ -756,7 +758,7 @@ public class SelreRixService extends Service {
 		new StringBuilder("handleTimeOut ").append(what).toString();
 		Logger.info();
 		try {
-			int callbackId = (Integer) message.obj;
+			int callbackId = ((PendingMessage) message.obj).callbackId;
 			removePending(callbackId);
 			IMqttActionListener listener = SelreRixController.removeCallback(callbackId);
 			if (listener != null) {

@@ -34,6 +34,7 @@ import android.os.SystemClock;
 import io.selrerix.android.SdkBootstrap;
 import io.selrerix.android.manager.SelreRixManager;
 import io.selrerix.android.util.DeviceHelper;
+import io.selrerix.android.util.ServerConfigStore;
 import io.selrerix.example.PushHost;
 import selrerixstub.SelreRixServer;
 
@@ -195,6 +196,11 @@ public class PushTest {
 		SelreRixController.publish(app, "news", "after", null, 1);
 		host.runUntil(() -> false, 1000);
 		assertFalse(events.contains("MESSAGE_RECEIVED_ACTION news after"));
+		// an answered request's timeout goes, whatever its id
+		while (ServerConfigStore.nextSeqId() < 200);
+		SelreRixController.publish(app, "news", "id 200", listener("publish 200"), 1);
+		assertTrue(seen("publish 200 ok"));
+		assertTrue(host.runUntil(() -> !host.service().handler.hasMessages(1001), 2000));
 	}
 
 	@Test
