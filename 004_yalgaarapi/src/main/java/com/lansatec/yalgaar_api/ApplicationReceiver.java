@@ -53,6 +53,10 @@ public class ApplicationReceiver extends BroadcastReceiver {
         String action = data.
                 getString("YalgaarCommunicator.callbackAction");
         Status status;
+        // the operation's outcome is here, so its token is no longer kept
+        String activityToken = data.getString("YalgaarCommunicator.activityToken");
+        if (activityToken != null && objClientConnection != null && objClientConnection.getClient() != null)
+            objClientConnection.getClient().removeToken(activityToken);
 
         // action is not null-checked, so a broadcast that carries the matching handle but no
         // action throws a NullPointerException here.

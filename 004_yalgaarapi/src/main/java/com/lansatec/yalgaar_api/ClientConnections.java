@@ -68,9 +68,8 @@ class ClientConnections {
         String[] actionArgs = new String[1];
         actionArgs[0] = clientID;
 
-        // The flag is passed straight through as clean-session, so true means the session is not
-        // persisted.
-        conOpt.setCleanSession(persistentSessionFlag);
+        // A persistent session is the opposite of a clean one: true keeps the session.
+        conOpt.setCleanSession(!persistentSessionFlag);
         conOpt.setConnectionTimeout(timeout);
         conOpt.setKeepAliveInterval(alive);
         if (isSSLEnable) {

@@ -35,7 +35,7 @@ class ProducerConsumer extends YalgaarConnection {
     private String historyTopic = "";
     private String presenceInfoTopic = "";
 
-    ArrayList<String> arrSubscribeChannels;
+    ArrayList<String> arrSubscribeChannels = new ArrayList<>();
 
     /**
      * Delivers a message to the subscribe callback once for each topic segment after the first

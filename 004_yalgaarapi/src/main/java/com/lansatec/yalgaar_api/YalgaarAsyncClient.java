@@ -31,16 +31,16 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
     private static ExecutorService pool = Executors.newCachedThreadPool();
 
     /**
-     * This stays null until the first connect call. isConnected, disconnect, publish, subscribe,
-     * unsubscribe and getPendingDeliveryTokens all dereference it, so calling them before connect
-     * throws NullPointerException.
+     * This stays null until the first connect call. disconnect, publish, subscribe, unsubscribe
+     * and getPendingDeliveryTokens all dereference it, so calling them before connect throws
+     * NullPointerException; isConnected returns false.
      */
     private YalgaarCommunicator yalgaarCommunicator;
     /**
      * This is set by the background connect task on its first run, then reused for every later
      * operation and reconnect.
      */
-    private String clientHandle;
+    private volatile String clientHandle;
     Context myContext;
     private String serverURI;
     private String clientId;
@@ -90,7 +90,8 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
 
     @Override
     public boolean isConnected(){
-        return yalgaarCommunicator.isConnected(clientHandle);
+        // false until the connect task has a handle
+        return clientHandle != null && yalgaarCommunicator.isConnected(clientHandle);
     }
 
     @Override
@@ -341,5 +342,12 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
     private synchronized String storeToken(IYalgaarToken token){
         tokenMap.put(tokenNumber, token);
         return Integer.toString(tokenNumber++);
+    }
+
+    /**
+     * Drops the token of an operation whose outcome has arrived.
+     */
+    synchronized void removeToken(String activityToken){
+        tokenMap.remove(Integer.parseInt(activityToken));
     }
 }

@@ -3,6 +3,7 @@ package com.lansatec.yalgaar_api;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.lansatec.yalgaar_api.exception.ArgumentException;
 import com.lansatec.yalgaar_api.interfaces.ConnectionCallback;
@@ -123,6 +125,18 @@ public class YalgaarApiClientTest {
 		return c;
 	}
 
+	static int keptTokens(YalgaarApiClient c) {
+		try {
+			Field pc = YalgaarClient.class.getDeclaredField("objProducerConsumer");
+			pc.setAccessible(true);
+			Field tokens = YalgaarAsyncClient.class.getDeclaredField("tokenMap");
+			tokens.setAccessible(true);
+			return ((SparseArray<?>) tokens.get(((ProducerConsumer) pc.get(c)).objClientConnections.getClient())).size();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void assertRejected(String text, ThrowingRunnable r) {
 		try {
 			r.run();
@@ -151,6 +165,8 @@ public class YalgaarApiClientTest {
 		YalgaarApiClient d = new YalgaarApiClient.Builder(app).build();
 		d.connect(KEY, false, connection("dora"));
 		assertTrue(runUntil(() -> events.stream().anyMatch(e -> e.startsWith("dora error")), 10000));
+		// a client asked before it connects is not connected
+		assertFalse(new YalgaarAsyncClient(app, "tcp://127.0.0.1:" + port, "nobody").isConnected());
 	}
 
 	@Test
@@ -220,12 +236,19 @@ public class YalgaarApiClientTest {
 	@Test
 	public void connectAgainWithoutDisConnectStartsANewSession() throws Exception {
 		YalgaarApiClient rita = connected("rita");
+		rita.subscribe("kept", subscription("rita"), null);
+		assertTrue(seen("rita subscribed [kept]"));
 		rita.connect(KEY, false, "rita", connection("rita again"));
 		assertTrue(seen("rita again connected Connect successfully"));
 		rita.subscribe("again", subscription("rita"), null);
 		assertTrue(seen("rita subscribed [again]"));
 		rita.publish("again", "back", null);
 		assertTrue(seen("rita got [again] back"));
+		// the session persists, so the broker kept the first subscription
+		rita.publish("kept", "still", null);
+		assertTrue(seen("rita got [kept] still"));
+		// each outcome that came back released its token
+		assertTrue(runUntil(() -> keptTokens(rita) == 0, 2000));
 		// the old session's end reaches neither callback
 		assertFalse(events.contains("rita again disconnected"));
 		assertFalse(events.contains("rita disconnected"));
