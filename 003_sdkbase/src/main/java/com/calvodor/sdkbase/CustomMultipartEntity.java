@@ -16,9 +16,14 @@ public interface ProgressListener {
 private ProgressListener listener;
 private String name;
 
+public CustomMultipartEntity(final ProgressListener listener, final String name) {
+    super();
+    this.listener = listener;
+    this.name = name;
+}
+
 /**
- * Wraps the output so every byte written reports progress; listener and name are never assigned
- * here, so listener stays null and each write would fail.
+ * Wraps the output so every byte written reports progress to the listener, under the name.
  */
 public final void writeTo(final OutputStream outstream) throws IOException {
     super.writeTo(new ProgressOutputStream(outstream, listener,name, getContentLength()));

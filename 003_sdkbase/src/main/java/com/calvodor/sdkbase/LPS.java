@@ -34,6 +34,8 @@ final class LPS {
 					.d("LPS",
 							"----------------ServiceConnection:onServiceDisconnected--begin----------------");
 			lpsService = null;
+			// the remote side and its connection are gone, so the next bind connects again
+			started = false;
 			RKCloudLog
 					.d("LPS",
 							"ServiceConnection:onServiceDisconnected--call startLPS()");

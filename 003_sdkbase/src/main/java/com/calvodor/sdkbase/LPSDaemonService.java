@@ -353,6 +353,10 @@ public class LPSDaemonService extends Service implements MqttCallback {
 				} catch (MqttException e) {// 重连失败，等待下一次定时重连
 					sendRemoteLog(Log.WARN, "reconnect--exception info=" + e.getMessage());
 					e.printStackTrace();
+					// the third failure in a row sets the alarm again, now with the long interval
+					if (reconnectCount == 3) {
+						startReconnect();
+					}
 				}
 				sendRemoteLog(Log.WARN, "reconnect--end");
 				break;
@@ -399,6 +403,8 @@ public class LPSDaemonService extends Service implements MqttCallback {
 
 			case WHAT_MSG_DISCONNECT:
 				disconnectClient();
+				// asked for, so no reconnect, ping or network change brings this client back
+				mqttClient = null;
 				break;
 
 			default:

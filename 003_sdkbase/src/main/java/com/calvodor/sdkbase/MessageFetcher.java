@@ -192,14 +192,21 @@ final class MessageFetcher {
 		// 接收消息
 		HashMap<Integer, ArrayList<String>> dataMap = new HashMap<Integer, ArrayList<String>>();
 		// Each item is expected as "type,serial,content". The content may itself hold commas,
-		// since only the first two are split on. A missing comma or a non-numeric field throws out
-		// of this method and skips the ack.
+		// since only the first two are split on. An item with a missing comma or a non-numeric
+		// field is skipped, so the rest of the batch is still delivered and acked.
 		for(String item : result) {
 			int startIndex = item.indexOf(",");
 			int endIndex = item.indexOf(",", startIndex+1);
 			
-			int type = Integer.parseInt(item.substring(0, startIndex));
-			long currentMSGID = Long.parseLong(item.substring(startIndex + 1, endIndex));
+			int type;
+			long currentMSGID;
+			try {
+				type = Integer.parseInt(item.substring(0, startIndex));
+				currentMSGID = Long.parseLong(item.substring(startIndex + 1, endIndex));
+			} catch(RuntimeException e) {
+				RKCloudLog.w(tag, "handleMessages--skip malformed item: " + item);
+				continue;
+			}
 			String content = item.substring(endIndex+1);
 			
 			// 更新maxSerial，方便后续使用

@@ -608,6 +608,10 @@ public class RKCloud
                     RKCloud.pwd = (String) userLogin.get("pwd");
 					
 					String lps = obj.getString("lps");
+					String[] tmpLps = lps.split(":");
+					if (tmpLps.length < 2) {
+						throw new JSONException("lps has no port: " + lps);
+					}
 					
 					// store user session  , api host url.
 					userPrefs.saveString("key_user_session", userSession);
@@ -622,12 +626,12 @@ public class RKCloud
 					userPrefs.saveInt("key_duration_audiomms_max", RKCloud.audioMaxDuration);
 					userPrefs.saveInt("key_duration_videomms_max", RKCloud.videoMaxDuration);
 
+					// set before the callback, which may ask whether init succeeded
+					status = InitState.INITIALIZED;
 					notifyInitResult(0);
 
-					String[] tmpLps = lps.split(":");
 					LPS.init(context, uid, pwd, tmpLps[0], tmpLps[1]);
                     LPS.startLPS2(uid, pwd, tmpLps[0], tmpLps[1]);
-					status = InitState.INITIALIZED;
 
 					RKCloudLog.d(logTag, "init Result success.");
 					
@@ -638,6 +642,10 @@ public class RKCloud
                 catch (JSONException e)
                 {
 					e.printStackTrace();
+					// an answer without the fields above fails the init, as a refused one does
+					userName = "";
+					status = InitState.IDLE;
+					notifyInitResult(RKCloudErrorCode.RK_FAILURE);
 				}
 			}
             else if (resultCode == RKCloudBaseApiResponseCode.NO_NETWORK)
@@ -705,12 +713,12 @@ public class RKCloud
 			RKCloudLog.d(logTag, "doOfflineInit--offline init Result success.");
 			
 			// 回调通知
+			status = InitState.INITIALIZED;
 			notifyInitResult(0);
 			
 			String[] tmpLps = previousLps.split(":");
             LPS.init(context, uid, pwd, tmpLps[0], tmpLps[1]);
             LPS.startLPS2(uid, pwd, tmpLps[0], tmpLps[1]);
-			status = InitState.INITIALIZED;
 		}
 
 		RKCloudLog.d(logTag, "doOfflineInit--end");

@@ -43,14 +43,14 @@ public class Result
 	public int getResultCode() 
 	{
 		// A negative code means it was never set, so it is read lazily from the "errcode" field of
-		// the JSON. Unparseable JSON yields 9998 and is cached.
+		// the JSON. Missing or unparseable JSON yields 9998 and is cached.
 		if (resultCode < 0) 
 		{
 			try 
 			{
 				resultCode = new JSONObject(jsonResult).getInt("errcode");
 			} 
-			catch (JSONException e) 
+			catch (JSONException | RuntimeException e) 
 			{
 				e.printStackTrace();
 				resultCode = 9998;

@@ -36,10 +36,10 @@ import org.apache.http.protocol.HTTP;
 final class SynRequestManager {
 
     /**
-     * Lazy singleton with no locking, so two threads calling it first at once can each build an
-     * instance and start their own dispatch thread.
+     * Lazy singleton, made under the class lock so two threads calling it first at once get the
+     * same instance and one dispatch thread.
      */
-    public static SynRequestManager getInstance(Context context) {
+    public static synchronized SynRequestManager getInstance(Context context) {
         if (instance == null) {
             instance = new SynRequestManager(context);
         }
@@ -309,9 +309,9 @@ final class SynRequestManager {
                                         progress = 100;
                                     }
 
-                                    // Only a changed percentage is reported; lastProgress is
-                                    // compared here but not updated in this code.
+                                    // Only a changed percentage is reported.
                                     if (progress != request.lastProgress) {
+                                        request.lastProgress = progress;
                                         request.mHttpCallback
                                                 .onThreadProgress(new Progress(
                                                         request.type,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,14 +24,21 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.calvodor.sdkbase.interfaces.InitCallBack;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
+
+import com.sun.net.httpserver.HttpServer;
 
 import rkcloudstub.RKCloudServer;
 
@@ -44,6 +52,7 @@ public class RKCloudTest {
 	static RKCloudServer server;
 	static int httpPort, mqttPort;
 	Application app;
+	LPSDaemonService service;
 	final List<String> events = new CopyOnWriteArrayList<>();
 
 	static int freePort() throws Exception {
@@ -64,7 +73,7 @@ public class RKCloudTest {
 		}
 		app = RuntimeEnvironment.getApplication();
 		// the host's part, as in the example: the push service handed to bindService
-		LPSDaemonService service = Robolectric.buildService(LPSDaemonService.class).create().get();
+		service = Robolectric.buildService(LPSDaemonService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LPSDaemonService.class),
 				service.onBind(null));
 		RKCloud.setDebugMode(false);
@@ -108,7 +117,8 @@ public class RKCloudTest {
 		RKCloud.init(app, user, pwd, new InitCallBack() {
 			@Override
 			public void onSuccess() {
-				result[0] = "ok";
+				// the callback may already rely on the SDK being initialized
+				result[0] = RKCloud.isSDKInitSuccess() ? "ok" : "ok, but not initialized";
 			}
 
 			@Override
@@ -151,11 +161,33 @@ public class RKCloudTest {
 		initAlice();
 		server.stopBroker();
 		server.sendMessage("alice", 1, "while away");
+		// after three failed tries the alarm waits five minutes
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (int i = 0; i < 3; i++) {
+			runUntil(() -> false, 500);
+			app.sendBroadcast(new Intent("action_reconnect").setPackage(app.getPackageName()).addCategory(app.getPackageName()));
+		}
+		assertTrue(runUntil(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getIntervalMs() == 300000), 5000));
 		server.startBroker(mqttPort);
 		// the reconnect alarm fires: the link comes back and asks for messages
 		app.sendBroadcast(new Intent("action_reconnect").setPackage(app.getPackageName()).addCategory(app.getPackageName()));
 		assertTrue(runUntil(() -> events.contains("type1 [while away]"), 10000));
 		assertTrue(server.subscribed.contains("u_alice"));
+		// the service's process dies and is bound again: the link comes back
+		ServiceConnection lps = shadowOf(app).getBoundServiceConnections().get(0);
+		ComponentName name = new ComponentName(app, LPSDaemonService.class);
+		service.onDestroy();
+		assertTrue(runUntil(() -> !server.subscribed.contains("u_alice"), 5000));
+		lps.onServiceDisconnected(name);
+		service = Robolectric.buildService(LPSDaemonService.class).create().get();
+		lps.onServiceConnected(name, service.onBind(null));
+		assertTrue(runUntil(() -> server.subscribed.contains("u_alice"), 10000));
+		// once stopped, a network change does not bring it back
+		RKCloud.unInit();
+		assertTrue(runUntil(() -> !server.subscribed.contains("u_alice"), 5000));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		runUntil(() -> false, 1500);
+		assertFalse(server.subscribed.contains("u_alice"));
 	}
 
 	@Test
@@ -370,6 +402,49 @@ public class RKCloudTest {
 			assertTrue(runUntil(() -> count("/2.0/getMessage.do") > before, 5000));
 			runUntil(() -> false, 200);
 			assertEquals(i < 4 ? 1 : 2, fetcher.getBatchSize());
+		}
+	}
+
+	@Test
+	public void y_answersMissingWhatTheSdkReadsFailCleanly() throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		int fakePort = fake.getAddress().getPort();
+		String[] profile = new String[1];
+		List<String> fetched = new CopyOnWriteArrayList<>();
+		fake.createContext("/", ex -> {
+			String body = "{\"errcode\":0}";
+			if (ex.getRequestURI().getPath().equals("/2.0/getProfile.do"))
+				body = profile[0];
+			else if (ex.getRequestURI().getPath().equals("/2.0/getMessage.do") && fetched.add("fetch"))
+				body = "{\"errcode\":0,\"msglist\":[\"x\",\"1,zz,bad\",\"1,900,good\"],\"new\":0}";
+			byte[] b = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		Field kit = RKCloudHttpKit.class.getDeclaredField("instance");
+		kit.setAccessible(true);
+		try {
+			kit.set(null, null);
+			RKCloud.setRootHost("127.0.0.1", fakePort);
+			String base = "{\"errcode\":0,\"api\":\"127.0.0.1:" + fakePort + "\",\"ss\":\"s\",\"uid\":\"u_alice\"";
+			profile[0] = base + "}";
+			assertEquals("fail " + RKCloudErrorCode.RK_FAILURE, init("alice", "secret"));
+			profile[0] = base + ",\"lps\":\"127.0.0.1\"}";
+			assertEquals("fail " + RKCloudErrorCode.RK_FAILURE, init("alice", "secret"));
+			assertFalse(RKCloud.isSDKInitSuccess());
+			profile[0] = base + ",\"lps\":\"127.0.0.1:" + mqttPort + "\"}";
+			initAlice();
+			// malformed items are skipped, the rest delivered, and fetching goes on
+			assertTrue(runUntil(() -> events.contains("type1 [good]"), 10000));
+			int before = fetched.size();
+			RKCloud.rkCloudHttpKit.getMessage();
+			assertTrue(runUntil(() -> fetched.size() > before, 5000));
+		} finally {
+			fake.stop(0);
+			kit.set(null, null);
+			RKCloud.setRootHost("127.0.0.1", httpPort);
 		}
 	}
 

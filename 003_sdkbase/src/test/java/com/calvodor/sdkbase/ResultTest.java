@@ -19,6 +19,8 @@ public class ResultTest {
 		r = new Result(1);
 		r.setJsonResult("{\"x\":1}");
 		assertEquals(9998, r.getResultCode());
+		// no answer text at all
+		assertEquals(9998, new Result(1).getResultCode());
 		r = new Result(1);
 		r.setResultCode(4);
 		r.setJsonResult("{\"errcode\":0}");
