@@ -48,18 +48,18 @@ innerInitialize(_ba);
 _robot = new Robot();
 return "";
 }
-public String  _v0(byte[] _data) throws Exception{
+public String  _handledata(byte[] _data) throws Exception{
 com.lornelin.servermousewififast.main._remotecommand _cmd = null;
 try {
-_cmd = _v1(_data);
-_v2(_cmd);
+_cmd = _parsecommand(_data);
+_runcommand(_cmd);
 } catch (Exception e) {
 // A packet that is no command changes nothing.
 anywheresoftware.b4a.keywords.Common.Log("Not a command: "+e);
 }
 return "";
 }
-public com.lornelin.servermousewififast.main._remotecommand  _v1(byte[] _data) throws Exception{
+public com.lornelin.servermousewififast.main._remotecommand  _parsecommand(byte[] _data) throws Exception{
 com.lornelin.servermousewififast.main._remotecommand _cmd = null;
 String[] _parts = null;
 _parts = new String(_data,"UTF8").trim().split(" ");
@@ -70,27 +70,27 @@ _cmd.Method = _parts[(int) (1)];
 if ((_cmd.Method).equals("type")) { 
 _cmd.Args = new Object[]{(Object)(String.join(" ",java.util.Arrays.copyOfRange(_parts,2,_parts.length)))};
  }else {
-_cmd.Args = (Object[])(java.util.Arrays.copyOfRange(_parts,2,_parts.length));
+_cmd.Args = java.util.Arrays.copyOfRange(_parts,2,_parts.length);
  };
 return _cmd;
 }
-public String  _v2(com.lornelin.servermousewififast.main._remotecommand _cmd) throws Exception{
+public String  _runcommand(com.lornelin.servermousewififast.main._remotecommand _cmd) throws Exception{
 switch (_cmd.Command * 100 + BA.switchObjectToInt(_cmd.Method,"move","click","press","release","scroll","type")) {
 case 100: {
-_robot.mouseMove(_v3(_cmd,(int) (0),(int) (0)),_v3(_cmd,(int) (1),(int) (0)));
+_robot.mouseMove(_intarg(_cmd,(int) (0),(int) (0)),_intarg(_cmd,(int) (1),(int) (0)));
  break; }
 case 101: {
-_robot.mousePress(_v4(_cmd));
-_robot.mouseRelease(_v4(_cmd));
+_robot.mousePress(_buttonmask(_cmd));
+_robot.mouseRelease(_buttonmask(_cmd));
  break; }
 case 102: {
-_robot.mousePress(_v4(_cmd));
+_robot.mousePress(_buttonmask(_cmd));
  break; }
 case 103: {
-_robot.mouseRelease(_v4(_cmd));
+_robot.mouseRelease(_buttonmask(_cmd));
  break; }
 case 104: {
-_robot.mouseWheel(_v3(_cmd,(int) (0),(int) (1)));
+_robot.mouseWheel(_intarg(_cmd,(int) (0),(int) (1)));
  break; }
 case 202: {
 int _key = KeyEvent.class.getField("VK_"+BA.ObjectToString(_cmd.Args[(int) (0)])).getInt(null);
@@ -118,13 +118,13 @@ anywheresoftware.b4a.keywords.Common.Log("Unknown command: "+_cmd.toString());
 ;
 return "";
 }
-public int  _v3(com.lornelin.servermousewififast.main._remotecommand _cmd,int _index,int _default) throws Exception{
+public int  _intarg(com.lornelin.servermousewififast.main._remotecommand _cmd,int _index,int _default) throws Exception{
 if (_cmd.Args.length<=_index) { 
 return _default;};
 return Integer.parseInt(BA.ObjectToString(_cmd.Args[_index]));
 }
-public int  _v4(com.lornelin.servermousewififast.main._remotecommand _cmd) throws Exception{
-switch (_v3(_cmd,(int) (0),(int) (1))) {
+public int  _buttonmask(com.lornelin.servermousewififast.main._remotecommand _cmd) throws Exception{
+switch (_intarg(_cmd,(int) (0),(int) (1))) {
 case 2: {
 return InputEvent.BUTTON2_DOWN_MASK; }
 case 3: {

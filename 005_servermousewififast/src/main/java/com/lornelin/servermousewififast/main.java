@@ -49,16 +49,16 @@ public class main extends Application {
 		}
 	}
 	public static String _appstart(anywheresoftware.b4j.objects.Form _form1,String[] _args) throws Exception{
-anywheresoftware.b4j.objects.SystemTrayWrapper.TrayIconWrapper _m = null;
+anywheresoftware.b4j.objects.SystemTrayWrapper.TrayIconWrapper _trayicon = null;
 // Tiny utility form moved off screen; the app is used through the tray icon.
 _mainform.Initialize(ba,"",10.0,10.0);
 _mainform.SetFormStyle("UTILITY");
 _mainform.setWindowLeft((double) (100000));
 _mainform.Show();
 _systemtray.Initialize();
-_m = new anywheresoftware.b4j.objects.SystemTrayWrapper.TrayIconWrapper();
-_m.Initialize(ba,"",_jfxhelper.LoadImage(main.mostCurrent.__c.File.getDirAssets(),"b4J_16_16.png").getObject(),main.mostCurrent.__c.ArrayToList(new Object[]{(Object)("Show IP"),(Object)("Exit")}));
-_systemtray.AddTrayIcon(_m);
+_trayicon = new anywheresoftware.b4j.objects.SystemTrayWrapper.TrayIconWrapper();
+_trayicon.Initialize(ba,"",_jfxhelper.LoadImage(main.mostCurrent.__c.File.getDirAssets(),"b4J_16_16.png").getObject(),main.mostCurrent.__c.ArrayToList(new Object[]{(Object)("Show IP"),(Object)("Exit")}));
+_systemtray.AddTrayIcon(_trayicon);
 _tcpconnector._initialize(ba);
 _udpconnector._initialize(ba);
 _mqttconnector._initialize(ba);

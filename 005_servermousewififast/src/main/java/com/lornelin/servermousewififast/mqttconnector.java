@@ -61,7 +61,7 @@ _showip();
 return "";
 }
 public String  _mqtt_messagearrived(String _topic,byte[] _payload) throws Exception{
-_mainapp._commandhandler._v0(_payload);
+_mainapp._commandhandler._handledata(_payload);
 return "";
 }
 public String  _showip() throws Exception{

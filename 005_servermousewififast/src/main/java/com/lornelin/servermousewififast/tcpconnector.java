@@ -63,7 +63,7 @@ _asyncstreams.Close();
 return "";
 }
 public String  _astream_newdata(byte[] _buffer) throws Exception{
-_mainapp._commandhandler._v0(_buffer);
+_mainapp._commandhandler._handledata(_buffer);
 return "";
 }
 public String  _astream_error() throws Exception{

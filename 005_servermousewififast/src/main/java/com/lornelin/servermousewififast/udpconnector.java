@@ -49,7 +49,7 @@ byte[] _data = null;
 // Each datagram is one command.
 _data = new byte[_packet.getLength()];
 System.arraycopy(_packet.getData(),_packet.getOffset(),_data,(int) (0),_packet.getLength());
-_mainapp._commandhandler._v0(_data);
+_mainapp._commandhandler._handledata(_data);
 return "";
 }
 public String  _showip() throws Exception{

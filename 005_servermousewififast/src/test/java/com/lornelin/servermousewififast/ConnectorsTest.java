@@ -174,23 +174,23 @@ public class ConnectorsTest {
 			return t;
 		});
 		waitFor(() -> tf.isFocused());
-		main._commandhandler._v0("2 type Hi x!y (50%)?".getBytes(StandardCharsets.UTF_8));
+		main._commandhandler._handledata("2 type Hi x!y (50%)?".getBytes(StandardCharsets.UTF_8));
 		waitFor(() -> "Hi x!y (50%)?".equals(tf.getText()));
 	}
 
 	@Test
 	public void commandsAreDecodedAndBadOnesChangeNothing() throws Exception {
-		main._remotecommand c = main._commandhandler._v1("2 type a b  c".getBytes(StandardCharsets.UTF_8));
+		main._remotecommand c = main._commandhandler._parsecommand("2 type a b  c".getBytes(StandardCharsets.UTF_8));
 		assertEquals(2, c.Command);
 		assertEquals("type", c.Method);
 		assertArrayEquals(new Object[] { "a b  c" }, c.Args);
-		c = main._commandhandler._v1("1 move 3 4\n".getBytes(StandardCharsets.UTF_8));
+		c = main._commandhandler._parsecommand("1 move 3 4\n".getBytes(StandardCharsets.UTF_8));
 		assertArrayEquals(new Object[] { "3", "4" }, c.Args);
 
 		sendUdp("1 move 200 210");
 		waitFor(() -> pointerAt(200, 210));
 		for (String bad : new String[] { "", "hello", "1", "1 move x 3", "9 move 1 1", "1 fly 5 5", "2 press NOKEY" })
-			main._commandhandler._v0(bad.getBytes(StandardCharsets.UTF_8));
+			main._commandhandler._handledata(bad.getBytes(StandardCharsets.UTF_8));
 		sendUdp("x");
 		Thread.sleep(300);
 		assertTrue(pointerAt(200, 210));
