@@ -110,7 +110,6 @@ _panel_main.setLeft((double) (10));
  // route key events of the send field to cmd_keypressed_event (command history)
 _ef = new Reflection();
 _ef.Target = (Object)(_text_send.getObject());
-// The send field's key events go to cmd_keypressed, which handles command history.
 _ef.AddEventHandler(ba,"cmd_keypressed","javafx.scene.input.KeyEvent.ANY");
 // The history list must be initialized before any key event or send reads it.
 _key_history.Initialize();
