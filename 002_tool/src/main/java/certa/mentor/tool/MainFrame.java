@@ -831,15 +831,15 @@ public class MainFrame extends JFrame implements WindowListener {
 		connection.writeRegister(reg, value, autoclear);
 	}
 
-	private void writeRegFromTF(ConnectionThread.Register reg, JTextField field, int m, int min, int max, JTextField source) {
-		writeRegFromTF(reg, field, m, min, max, source, false);
+	private void writeRegFromTF(ConnectionThread.Register reg, JTextField field, int scale, int min, int max, JTextField source) {
+		writeRegFromTF(reg, field, scale, min, max, source, false);
 	}
 
 	/**
 	 * Parses a user field and writes it if it lies in [min, max]. When source is non-null, only
 	 * the field that fired Enter is written, so Enter in one field does not submit the others.
 	 */
-	private void writeRegFromTF(ConnectionThread.Register reg, JTextField field, int m, int min, int max, JTextField source, boolean autoclear) {
+	private void writeRegFromTF(ConnectionThread.Register reg, JTextField field, int scale, int min, int max, JTextField source, boolean autoclear) {
 		if (source != null && source != field) return;
 		int value;
 		// Hex registers take hex text. Unparsable text becomes min - 1, which the range check
@@ -853,11 +853,11 @@ public class MainFrame extends JFrame implements WindowListener {
 		} else {
 			double dVal = Utils.StringToDouble(field.getText());
 			// Decimal input is cleared before parsing, so even rejected input disappears. The
-			// value is scaled by m and rounded. For example, "2.5" with m = 100 becomes 250, and
-			// "-1.5" with m = 10 becomes -15.
+			// value is scaled by scale and rounded. For example, "2.5" with scale 100 becomes 250,
+			// and "-1.5" with scale 10 becomes -15.
 			field.setText("");
 			if (Double.isNaN(dVal)) return;
-			value = Utils.Round(dVal * m);
+			value = Utils.Round(dVal * scale);
 		}
 		if (value < min || value > max) return;
 		connection.writeRegister(reg, value, autoclear);
