@@ -41,7 +41,7 @@ final class LPS {
 							"ServiceConnection:onServiceDisconnected--call startLPS()");
 			if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(clientId)
 					&& !TextUtils.isEmpty(password) && !TextUtils.isEmpty(port)) 
-				startLPS2(clientId, password, ip, port);
+				startLPS(clientId, password, ip, port);
 			else
 				RKCloudLog
 						.w("LPS",
@@ -63,7 +63,7 @@ final class LPS {
 				RKCloudLog
 						.w("LPS",
 								"ServiceConnection:onServiceConnected--ip is not null, and call startLPS()");
-				startLPS2(clientId, password, ip, port);
+				startLPS(clientId, password, ip, port);
 			}
 			RKCloudLog
 					.d("LPS",
@@ -72,7 +72,7 @@ final class LPS {
 		}
 	};
 
-	public static void init(Context context, String usb_id, String password,
+	public static void init(Context context, String clientId, String password,
 			String serverAddress, String serverPort) {
 		RKCloudLog.d("LPS", "----------------init--begin----------------");
 		LPS.context = context;
@@ -80,7 +80,7 @@ final class LPS {
 		LPS.ip = serverAddress;
 		LPS.port = serverPort;
 		LPS.password = password;
-		LPS.clientId = usb_id;
+		LPS.clientId = clientId;
 
 		RKCloudLog.d("LPS", "init--context=" + LPS.context);
 		startLPSService();
@@ -91,7 +91,7 @@ final class LPS {
 	 * Always stores the parameters first, so a later onServiceConnected can use them even when
 	 * this call returns false.
 	 */
-	static synchronized boolean startLPS2(String clientId, String password,
+	static synchronized boolean startLPS(String clientId, String password,
 			String ip, String port) {
 		RKCloudLog.d("LPS", "----------------startLPS--begin----------------");
 		RKCloudLog.d("LPS", String.format(

@@ -37,9 +37,9 @@ public class LPSDaemonService extends Service implements MqttCallback {
 
 	// 变量
 	private Context appContext = null;
-	private final int PING_INTERVAL = (int) (1000 * 60 * 3);// ping时间间隔
-	private final int RECONNECT_INTERVAL_SHORT = (int) (1000 * 10);// 短重连时间间隔
-	private final int RECONNECT_INTERVAL_LONG = (int) (1000 * 60 * 5);// 长重连时间间隔
+	private final int PING_INTERVAL = 1000 * 60 * 3;// ping时间间隔
+	private final int RECONNECT_INTERVAL_SHORT = 1000 * 10;// 短重连时间间隔
+	private final int RECONNECT_INTERVAL_LONG = 1000 * 60 * 5;// 长重连时间间隔
 	private final String ACTION_RECONNECT = "action_reconnect";// 定时Intent--重连
 	private final String ACTION_PING = "action_ping";// 定时Intent--PING
 	public final int WHAT_MSG_CONNECT = 0;// 连接服务器

@@ -22,7 +22,6 @@ final class MessageManager implements HttpCallback
 	@Override
 	public final void onThreadResponse(Result result)
 	{
-		int receiveType = TypeCodes.typeThree;
 	}
 
 	@Override

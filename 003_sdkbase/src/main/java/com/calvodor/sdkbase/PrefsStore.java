@@ -36,7 +36,7 @@ final class PrefsStore
 	/**
 	 * 清空所有存储的内容
 	 */
-	public final void clear2()
+	public final void clear()
 	{
 		prefs.edit().clear().commit();
 	}

@@ -192,8 +192,8 @@ public class RKCloud
 		
 		// APP started by other component, just ingore it.
 		{
-			int mPid = android.os.Process.myPid();
-			String processAppName = getProcessName(mPid, context);
+			int pid = android.os.Process.myPid();
+			String processAppName = getProcessName(pid, context);
 			
 			RKCloudLog.d(logTag, "init sdk--processAppName=" + processAppName);
 			if (TextUtils.isEmpty(processAppName))
@@ -271,8 +271,6 @@ public class RKCloud
 		
 		// join used types with ','
 		{
-			usedTypes.comparator();
-			
             final String capabilityType = Tools.join(usedTypes.toArray(), ",");
 			
 			RKCloudLog.d(logTag, String.format("init sdk--userName=%s pwd=%s package=%s OsName=%s OsVersion=%s Manufacturer=%s DeviceModel=%s RKCloudType=%s", loweredUserName, "******", packageName, OsName, OsVersion, Manufacturer, DeviceModel, capabilityType));
@@ -302,7 +300,7 @@ public class RKCloud
 		
 		 // clear user info
         if (userPrefs != null) {
-            userPrefs.clear2();
+            userPrefs.clear();
         }
         
         // http ends
@@ -536,7 +534,7 @@ public class RKCloud
 	 */
     private static void notifyInitResult(int result) {
         if (initCallBack != null) {
-            if (result == 0) {
+            if (result == RKCloudErrorCode.RK_SUCCESS) {
                 initCallBack.onSuccess();
             } else {
                 initCallBack.onFail(result);
@@ -628,10 +626,10 @@ public class RKCloud
 
 					// set before the callback, which may ask whether init succeeded
 					status = InitState.INITIALIZED;
-					notifyInitResult(0);
+					notifyInitResult(RKCloudErrorCode.RK_SUCCESS);
 
 					LPS.init(context, uid, pwd, tmpLps[0], tmpLps[1]);
-                    LPS.startLPS2(uid, pwd, tmpLps[0], tmpLps[1]);
+                    LPS.startLPS(uid, pwd, tmpLps[0], tmpLps[1]);
 
 					RKCloudLog.d(logTag, "init Result success.");
 					
@@ -714,11 +712,11 @@ public class RKCloud
 			
 			// 回调通知
 			status = InitState.INITIALIZED;
-			notifyInitResult(0);
+			notifyInitResult(RKCloudErrorCode.RK_SUCCESS);
 			
 			String[] tmpLps = previousLps.split(":");
             LPS.init(context, uid, pwd, tmpLps[0], tmpLps[1]);
-            LPS.startLPS2(uid, pwd, tmpLps[0], tmpLps[1]);
+            LPS.startLPS(uid, pwd, tmpLps[0], tmpLps[1]);
 		}
 
 		RKCloudLog.d(logTag, "doOfflineInit--end");

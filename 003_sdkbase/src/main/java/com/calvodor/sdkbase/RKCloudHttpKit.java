@@ -69,7 +69,7 @@ public class RKCloudHttpKit
 
 	final void requestProfile(String key, String userName, String pwd, String packageName, String OsName, String OsVersion, String sdkver, String Manufacturer, String DeviceModel, String typestr)
 	{
-		Request request = new Request(TypeCodes.typeOne, httpHost, "/2.0/getProfile.do");
+		Request request = new Request(TypeCodes.getProfile, httpHost, "/2.0/getProfile.do");
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("key", key);
@@ -105,7 +105,7 @@ public class RKCloudHttpKit
 	 */
 	protected final void ackMessage(long stamp)
 	{
-		final Request request = new Request(TypeCodes.typeThree, getApiHost(), "/2.0/ackMessage.do");
+		final Request request = new Request(TypeCodes.ackMessage, getApiHost(), "/2.0/ackMessage.do");
 
 		request.params = new HashMap<String, String>();
 		request.params.put("ss", RKCloud.getUserSession());
@@ -128,7 +128,7 @@ public class RKCloudHttpKit
 		long stamp = RKCloud.userPrefs.getLong("key_max_message_id", 0L);
 		final int size = MessageFetcher.getInstance(context).getBatchSize();
 		
-		Request request = new Request(TypeCodes.typeTwo, getApiHost(), "/2.0/getMessage.do");
+		Request request = new Request(TypeCodes.getMessage, getApiHost(), "/2.0/getMessage.do");
 		request.params = new HashMap<String, String>();
 		request.params.put("ss", RKCloud.getUserSession());
 		request.params.put("sl", String.valueOf(stamp));
