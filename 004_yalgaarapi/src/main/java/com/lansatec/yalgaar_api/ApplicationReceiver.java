@@ -30,7 +30,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
     ConnectionCallback connectionCallBack;
     ProducerConsumer.MessageCallBack objMessageCallBack = null;
     PublishMessageCallback objPublishMessageCallback;
-    String clientHandler;
+    String clientHandle;
     private boolean debug = true;
     ClientConnections objClientConnection;
 
@@ -43,9 +43,9 @@ public class ApplicationReceiver extends BroadcastReceiver {
 
         // only handle callbacks addressed to this client
         try {
-            // A null handle, or a receiver that has not been registered yet (clientHandler null),
+            // A null handle, or a receiver that has not been registered yet (clientHandle null),
             // drops the broadcast. Nothing further is read from it.
-            if (handleFromIntent == null || !handleFromIntent.equals(clientHandler)) {
+            if (handleFromIntent == null || !handleFromIntent.equals(clientHandle)) {
                 return;
             }
         } catch (Exception e) {}
@@ -182,7 +182,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
             myContext.registerReceiver(this, filter);
         }
         this.context = myContext;
-        this.clientHandler = clientHandle;
+        this.clientHandle = clientHandle;
         this.connectionCallBack = connectionCallBack;
         this.objClientConnection = objClientConnection;
     }

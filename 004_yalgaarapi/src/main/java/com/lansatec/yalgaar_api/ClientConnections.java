@@ -35,7 +35,7 @@ class ClientConnections {
             return null;
         }
     }
-    public String getClientHandleWithColan(String brokerURL, int mqttPort, String clientID, boolean isSSLEnable) {
+    public String getClientHandleWithColon(String brokerURL, int mqttPort, String clientID, boolean isSSLEnable) {
         try {
             String serverURI=null;
             if(isSSLEnable){
@@ -64,9 +64,6 @@ class ClientConnections {
 
         // Replaces any previously held client without disconnecting it first.
         client = createClient(context, serverURI, clientID);
-
-        String[] actionArgs = new String[1];
-        actionArgs[0] = clientID;
 
         // A persistent session is the opposite of a clean one: true keeps the session.
         conOpt.setCleanSession(!persistentSessionFlag);
@@ -115,8 +112,7 @@ class ClientConnections {
     }
 
     public YalgaarAsyncClient createClient(Context context, String serverURI, String clientID) {
-        YalgaarAsyncClient client = new YalgaarAsyncClient(context, serverURI, clientID);
-        return client;
+        return new YalgaarAsyncClient(context, serverURI, clientID);
     }
 
 }

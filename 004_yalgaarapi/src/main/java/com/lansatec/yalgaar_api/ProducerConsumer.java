@@ -73,12 +73,12 @@ class ProducerConsumer extends YalgaarConnection {
             ArrayList<HistoryMessage> msgList = new ArrayList<>();
             JSONArray jr = new JSONArray(message);
             for (int i = 0; i < jr.length(); i++) {
-                JSONObject actor = jr.getJSONObject(i);
+                JSONObject item = jr.getJSONObject(i);
                 HistoryMessage hm = new HistoryMessage();
-                hm.message = actor.getString("message");
+                hm.message = item.getString("message");
                 // Converts "dateTime" from seconds to milliseconds, for example 1700000000 becomes
                 // 1700000000000.
-                hm.timeStamp = actor.getLong("dateTime") * 1000;
+                hm.timeStamp = item.getLong("dateTime") * 1000;
                 msgList.add(hm);
             }
             if (objHistoryCallback != null) {
@@ -95,11 +95,11 @@ class ProducerConsumer extends YalgaarConnection {
     private void takePresenceMessage(String message, PresenceCallback preCallback) {
         try {
             HashMap<String, String> res = parsePresenceMessage(message);
-            String temp = res.get("action");
+            String action = res.get("action");
             // Any action other than "bind" is reported as LEFT. If "action" is missing, the thrown
             // NullPointerException drops the whole message.
             PresenceAction pa = PresenceAction.LEFT;
-            if (temp.equalsIgnoreCase("bind")) {
+            if (action.equalsIgnoreCase("bind")) {
                 pa = PresenceAction.JOIN;
             }
             long time = 0;
@@ -336,8 +336,7 @@ class ProducerConsumer extends YalgaarConnection {
             YalgaarMessage msg = new YalgaarMessage();
             msg.setQos(0);
             if (isAES) {
-                String cipher = AESHelper.encrypt(message.toString());
-                message = cipher;
+                message = AESHelper.encrypt(message.toString());
             }
             msg.setPayload(message.toString().trim()
                     .getBytes());
@@ -359,8 +358,7 @@ class ProducerConsumer extends YalgaarConnection {
             YalgaarMessage msg = new YalgaarMessage();
             msg.setQos(0);
             if (isAES) {
-                String cipher = AESHelper.encrypt(message.toString());
-                message = cipher;
+                message = AESHelper.encrypt(message.toString());
             }
             msg.setPayload(message.toString().trim()
                     .getBytes());

@@ -114,19 +114,19 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
     @Override
     public IYalgaarToken connect() throws YalgaarException {
         // Delegates to the listener overload, which supplies default YalgaarConnectOptions.
-        return (IYalgaarToken) connect(null, null);
+        return connect(null, null);
     }
 
     @Override
     public IYalgaarToken connect(YalgaarConnectOptions options) throws YalgaarException {
-        return (IYalgaarToken) connect(options, null, null);
+        return connect(options, null, null);
     }
 
     @Override
     public IYalgaarToken connect(Object userContext, IYalgaarActionListener callback)
             throws YalgaarException {
         // A fresh default options object is used when the caller gives none.
-        return (IYalgaarToken) connect(new YalgaarConnectOptions(), userContext, callback);
+        return connect(new YalgaarConnectOptions(), userContext, callback);
     }
 
     @Override
@@ -172,8 +172,7 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
     public IYalgaarToken disconnect() throws YalgaarException {
         // Even without a listener, the token is stored so the disconnect outcome can be matched to
         // it by key.
-        IYalgaarToken token = new YalgaarTokenAndroidCommunicator(this, null,
-                (IYalgaarActionListener) null);
+        IYalgaarToken token = new YalgaarTokenAndroidCommunicator(this, null, null);
         String activityToken = storeToken(token);
         yalgaarCommunicator.disconnect(clientHandle, null, activityToken);
         return token;
@@ -181,8 +180,7 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
 
     @Override
     public IYalgaarToken disconnect(long quiesceTimeout) throws YalgaarException {
-        IYalgaarToken token = new YalgaarTokenAndroidCommunicator(this, null,
-                (IYalgaarActionListener) null);
+        IYalgaarToken token = new YalgaarTokenAndroidCommunicator(this, null, null);
         String activityToken = storeToken(token);
         // The quiesce timeout is passed through unchanged to the communicator.
         yalgaarCommunicator.disconnect(clientHandle, quiesceTimeout, null,  activityToken);
@@ -225,7 +223,7 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
 
     @Override
     public IYalgaarDeliveryToken publish(String topic, byte[] payload, int qos, boolean retained) throws YalgaarException, YalgaarPersistenceException {
-        return (IYalgaarDeliveryToken) publish(topic, payload, qos, retained, null, null);
+        return publish(topic, payload, qos, retained, null, null);
     }
 
     @Override
@@ -266,12 +264,12 @@ class YalgaarAsyncClient implements IYalgaarAsyncClient {
 
     @Override
     public IYalgaarToken subscribe(String topic, int qos) throws YalgaarException, YalgaarSecurityException{
-        return (IYalgaarToken) subscribe(topic, qos, null, null);
+        return subscribe(topic, qos, null, null);
     }
 
     @Override
     public IYalgaarToken subscribe(String[] topic, int[] qos) throws YalgaarException, YalgaarSecurityException{
-        return (IYalgaarToken) subscribe(topic, qos, null, null);
+        return subscribe(topic, qos, null, null);
     }
 
     @Override

@@ -59,8 +59,8 @@ class YalgaarConnection {
         // the callback, and no connection attempt follows.
         try {
             objApplicationReceiver = new ApplicationReceiver();
-            String intentFilterActionName = this.objClientConnections.getClientHandleWithColan(hostURL, port, this.clientID, isSSL);
-            objApplicationReceiver.registerReceiver(context, intentFilterActionName, callBack, this.objClientConnections);
+            String clientHandle = this.objClientConnections.getClientHandleWithColon(hostURL, port, this.clientID, isSSL);
+            objApplicationReceiver.registerReceiver(context, clientHandle, callBack, this.objClientConnections);
         } catch (Exception e) {
             callBack.connectionErrorCallback("Could not connect to server");
             return;
