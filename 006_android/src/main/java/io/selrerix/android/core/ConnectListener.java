@@ -46,7 +46,6 @@ final class ConnectListener implements IMqttActionListener
             SelreRixService.statusCodes[0] = 0x01;
             SelreRixService.statusCodes[1] = 0x01;
             String errorReason = DeviceHelper.bytesToString(SelreRixService.statusCodes);
-            new StringBuilder("Connect reason = ").append(errorReason).toString();
             Logger.debug();
         } catch (Exception e)
         {

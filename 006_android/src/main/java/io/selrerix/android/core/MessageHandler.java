@@ -82,7 +82,6 @@ final class MessageHandler extends Handler
         // Unknown codes are only logged, so a new code needs its own case here.
         default:
 
-            new StringBuilder("Unexpected: unhandled msg - ").append(msg.what).toString();
             Logger.info();
         }
     }

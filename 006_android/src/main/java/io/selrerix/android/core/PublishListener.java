@@ -25,7 +25,6 @@ final class PublishListener implements IMqttActionListener
     public final void onSuccess(IMqttToken token)
     {
 
-        new StringBuilder("Pulish succeed : ").append(DeviceHelper.joinArray(token.getTopics(), ",")).toString();
         Logger.debug();
         // Mark activity
         SelreRixService.lastPingTime = System.currentTimeMillis();

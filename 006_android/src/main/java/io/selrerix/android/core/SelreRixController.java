@@ -114,7 +114,7 @@ public final class SelreRixController
     /**
      * The delay travels as the "time" extra; the service decides when to act on it.
      */
-    public static void scheduleKeepAlive(Context context, int delayMilisecond)
+    public static void scheduleKeepAlive(Context context, int delayMillis)
     {
 
         try
@@ -129,7 +129,7 @@ public final class SelreRixController
             intent.setAction("io.selrerix.android.core.KEEP_ALIVE");
 
             Bundle bundle = new Bundle();
-            bundle.putInt("time", delayMilisecond);
+            bundle.putInt("time", delayMillis);
             intent.putExtras(bundle);
 
             context.startService(intent);

@@ -26,7 +26,6 @@ public class SelreRixReceiver extends BroadcastReceiver
     {
 
         String action = intent.getAction();
-        new StringBuilder("onReceive - ").append(action).toString();
         Logger.debug();
 
         // Nothing is handled until the SDK bootstraps; a failed init drops the broadcast.
@@ -77,7 +76,6 @@ public class SelreRixReceiver extends BroadcastReceiver
             if (networkInfo == null)
                 return;
 
-            new StringBuilder("Connection state changed to - ").append(networkInfo.toString()).toString();
             Logger.info();
 
             // When connectivity restored
@@ -101,7 +99,6 @@ public class SelreRixReceiver extends BroadcastReceiver
 
                 } else
                 {
-                    new StringBuilder("other network state - ").append(networkInfo.getState()).append(". Do nothing.").toString();
                     Logger.info();
                 }
             }

@@ -91,7 +91,7 @@ public class SelreRixService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -126,7 +126,7 @@ public class SelreRixService extends Service {
 			requestMsg.put("a", SdkBootstrap.appKey);
 			requestMsg.put("v", "1.8.5");
 			requestMsg.put("n", DeviceHelper.getNetworkType(getApplicationContext()));
-			requestMsg.put("o", DeviceHelper.getNetworkOperator2(getApplicationContext()));
+			requestMsg.put("o", DeviceHelper.getNetworkOperator(getApplicationContext()));
 			if (!DeviceHelper.isBlank(clientId))
 				requestMsg.put("c", clientId);
 			String ipaddr = DeviceHelper.resolveDns("lookup.example");
@@ -145,7 +145,6 @@ public class SelreRixService extends Service {
 			String brokerPath = json.getString("c");
 			if (!DeviceHelper.isBlank(brokerPath)) {
 				if (brokerPath.startsWith("tcp://")) {
-					new StringBuilder("Lookup: BROKER_URL = ").append(brokerPath).toString();
 					Logger.info();
 					brokerUrl = brokerPath;
 					lastLookupTime = System.currentTimeMillis();
@@ -170,13 +169,12 @@ public class SelreRixService extends Service {
 		
 		if (action != null && action.equals("io.selrerix.android.core.KEEP_ALIVE")) {
 			if ((delay = (intent.getExtras().getInt("time", 0))) == 0) {
-				handler.removeMessages(MSG_KEEP_ALIVE_NOMAL);
+				handler.removeMessages(MSG_KEEP_ALIVE_NORMAL);
 				if (!handler.hasMessages(MSG_KEEP_ALIVE_DISCONNECT))
-					handler.sendEmptyMessage(MSG_KEEP_ALIVE_NOMAL);
+					handler.sendEmptyMessage(MSG_KEEP_ALIVE_NORMAL);
 			} else {
-				new StringBuilder("handleKeepAlive in ").append(delay).append(" later").toString();
 				Logger.info();
-				handler.removeMessages(MSG_KEEP_ALIVE_NOMAL);
+				handler.removeMessages(MSG_KEEP_ALIVE_NORMAL);
 				handler.removeMessages(MSG_KEEP_ALIVE_DISCONNECT);
 				handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE_DISCONNECT, delay);
 			}
@@ -222,9 +220,9 @@ public class SelreRixService extends Service {
 			}
 			stopSelf();
 		} else if (action != null && action.equals("io.selrerix.android.intent.RESUMEPUSH")) {
-			if (!handler.hasMessages(MSG_KEEP_ALIVE_NOMAL)) {
+			if (!handler.hasMessages(MSG_KEEP_ALIVE_NORMAL)) {
 				Logger.info();
-				handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE_NOMAL, 2000);
+				handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE_NORMAL, 2000);
 			}
 		}else if (action != null && action.equals("io.selrerix.android.core.expand")) {
 			Bundle bundle = intent.getExtras();
@@ -242,13 +240,13 @@ public class SelreRixService extends Service {
 		return START_STICKY;
 	}
 	
-	private final static int MSG_KEEP_ALIVE_NOMAL = 1000;
+	private final static int MSG_KEEP_ALIVE_NORMAL = 1000;
 	private final static int MSG_KEEP_ALIVE_DISCONNECT = 1007;
 	private final static int MSG_SUB_TIMEOUT = 1002;
 	private final static int MSG_UNSUB_TIMEOUT = 1003;
 	private final static int MSG_PUB_TIMEOUT = 1001;
 	private final static int MSG_EXPAND_TIMEOUT = 1009;
-	private final static int MSG_CONECT_TIMEOUT = 1005;
+	private final static int MSG_CONNECT_TIMEOUT = 1005;
 	private final static int MSG_PING_TIMEOUT = 1006;
 	
 	final ConnectionState getConnectionState() {
@@ -279,7 +277,6 @@ public class SelreRixService extends Service {
 				switch (getConnectionState()) {
 					case CONNECTED:
 						try {
-							new StringBuilder("[publish] ").append(pm.topic).toString();
 							Logger.info();
 							byte[] body = null;
 							if (pm != null && !DeviceHelper.isBlank(pm.msg))
@@ -289,7 +286,6 @@ public class SelreRixService extends Service {
 							IMqttActionListener pubCallback = new PublishListener(this, pm);
 							client.publish(pm.topic, body, pm.qos, false, null, pubCallback);
 						} catch (Exception e) {
-							new StringBuilder("Failed publish").append(e.getMessage()).toString();
 							Logger.warn();
 							if (pm.callbackId != -1) {
 								IMqttActionListener ac = SelreRixController
@@ -315,7 +311,6 @@ public class SelreRixService extends Service {
 				switch (getConnectionState()) {
 					case CONNECTED:
 						try {
-							new StringBuilder("[unsubscribe] ").append(pm.topic).toString();
 							Logger.info();
 							client.unsubscribe(pm.topic.split("\\$\\$\\$"), null, new CommandListener(this, pm));
 						} catch (Exception e) {
@@ -345,7 +340,6 @@ public class SelreRixService extends Service {
 				switch (getConnectionState()){
 				case CONNECTED:
 					try{
-						new StringBuilder("[expand] ").append(pm).toString();
 						Logger.info();
 						client.expand(pm, new CommandListener(this, pm));
 					}catch(Exception e){
@@ -367,7 +361,7 @@ public class SelreRixService extends Service {
 	}
 
 	final void cancelConnectTimeout() {
-		handler.removeMessages(MSG_CONECT_TIMEOUT);
+		handler.removeMessages(MSG_CONNECT_TIMEOUT);
 	}
 
 	final void cancelPingTimeout() {
@@ -402,7 +396,6 @@ public class SelreRixService extends Service {
 		switch (getConnectionState()) {
 			case CONNECTED:
 				try {
-					new StringBuilder("[subscribe] ").append(pm.topic).toString();
 					Logger.info();
 					
 					String[] topics = pm.topic.split("\\$\\$\\$");
@@ -552,7 +545,6 @@ public class SelreRixService extends Service {
 		clientId = parts[2];
 		if (!DeviceHelper.isBlank(clientId))
 			clientId = clientId.replace("$", "");
-		new StringBuilder("ClientID = ").append(clientId).toString();
 		Logger.debug();
 		return true;
 	}
@@ -595,7 +587,6 @@ public class SelreRixService extends Service {
 						}
 						
 						if (connectThread != null && connectThread.isAlive()) {
-							new StringBuilder("The Thread is  isAlive : ").append(connectThread.isAlive()).toString();
 							Logger.info();
 						} else if (stopped) {
 							Logger.info();
@@ -634,7 +625,7 @@ public class SelreRixService extends Service {
 			return;
 		}
 		int batteryState = DeviceHelper.getBatteryPlugged(getApplicationContext());
-		if (!DeviceHelper.isScreenOn2(getApplicationContext()) && batteryState <= 0) {
+		if (!DeviceHelper.isScreenOn(getApplicationContext()) && batteryState <= 0) {
 			return;
 		}
 
@@ -651,11 +642,9 @@ public class SelreRixService extends Service {
 			return;
 		}
 
-		if (!handler.hasMessages(MSG_KEEP_ALIVE_NOMAL)) {
-			new StringBuilder("onDisconnected and retry MSG_KEEP_ALIVE_NOMAL ").append(delay)
-					.append(" retry times = ").append(retryTimes).toString();
+		if (!handler.hasMessages(MSG_KEEP_ALIVE_NORMAL)) {
 			Logger.info();
-			handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE_NOMAL, delay);
+			handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE_NORMAL, delay);
 		}
 	}
 
@@ -755,7 +744,6 @@ public class SelreRixService extends Service {
 	}
 
 	void handleTimeout(int what, Message message) {
-		new StringBuilder("handleTimeOut ").append(what).toString();
 		Logger.info();
 		try {
 			int callbackId = ((PendingMessage) message.obj).callbackId;
@@ -765,7 +753,6 @@ public class SelreRixService extends Service {
 				executor.execute(new TimeoutNotifier(this, listener));
 			}
 		} catch (Exception e) {
-			new StringBuilder("Unknown msg ").append(what).toString();
 			Logger.verbose();
 		}
 	}
@@ -798,7 +785,6 @@ public class SelreRixService extends Service {
 			if (!DeviceHelper.isBlank(deviceIdKey)) {
 				DeviceHelper.saveDeviceId(getApplicationContext(), deviceIdKey);
 			}
-			new StringBuilder("mClientId = ").append(clientId).toString();
 			Logger.info();
 			// 86401 marks a suspended account; restore the normal interval
 			if (pingIntervalSeconds == 86401) {
@@ -833,7 +819,6 @@ public class SelreRixService extends Service {
 					if (!DeviceHelper.isBlank(brokerOverride)) {
 						brokerUrl = brokerOverride;
 					}
-					new StringBuilder("the final 1 BROKER_URL = ").append(brokerUrl).toString();
 					Logger.info();
 					client = new MqttAsyncClient(brokerUrl, clientId, new MemoryPersistence());
 				} else {
@@ -841,7 +826,6 @@ public class SelreRixService extends Service {
 					String ip = DeviceHelper.resolveDns("broker.example");
 					if (!DeviceHelper.isBlank(ip)) {
 						url = "tcp://" + ip + ":" + port;
-						new StringBuilder("BROKER_URL in host2ip = ").append(url).toString();
 						Logger.info();
 						statusCodes[4] = DeviceHelper.dnsSource;
 						DeviceHelper.dnsSource = 0;
@@ -852,7 +836,6 @@ public class SelreRixService extends Service {
 					if (!DeviceHelper.isBlank(brokerOverride)) {
 						url = brokerOverride;
 					}
-					new StringBuilder("the final 2 BROKER_URL = ").append(url).toString();
 					Logger.info();
 					client = new MqttAsyncClient(url, clientId, new MemoryPersistence());
 				}
@@ -864,8 +847,8 @@ public class SelreRixService extends Service {
 				options.setCleanSession(false);
 				options.toString();
 				Logger.debug();
-				handler.removeMessages(MSG_CONECT_TIMEOUT);
-				handler.sendEmptyMessageDelayed(MSG_CONECT_TIMEOUT, 10000L);
+				handler.removeMessages(MSG_CONNECT_TIMEOUT);
+				handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 10000L);
 				client.connect(options, null, new ConnectListener(this));
 			} catch (Throwable t) {
 				cancelConnectTimeout();

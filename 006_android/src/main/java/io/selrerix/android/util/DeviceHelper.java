@@ -158,7 +158,7 @@ public final class DeviceHelper {
         return mounted;
     }
 
-    public static String getNetworkOperator2(Context context){
+    public static String getNetworkOperator(Context context){
     	TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	return mgr.getNetworkOperator();
     }
@@ -183,19 +183,19 @@ public final class DeviceHelper {
         }
     }
 
-    public static <T> String joinArray(T[] arr, String sparator) {
+    public static <T> String joinArray(T[] arr, String separator) {
         StringBuilder sb = new StringBuilder();
         if (arr == null || arr.length == 0) {
             return null;
         }
         for (T s : arr) {
-            sb.append(s).append(sparator);
+            sb.append(s).append(separator);
         }
-        sb.delete(sb.length() - sparator.length(), sb.length());
+        sb.delete(sb.length() - separator.length(), sb.length());
         return sb.toString();
     }
 
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         if (!hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
         	return null;
         }
@@ -205,7 +205,6 @@ public final class DeviceHelper {
         	if (addr == null || addr.equals("")) {
         		return null;
         	}
-        	new StringBuilder().append("MAC addr info---- ").append(addr).toString();
         	Logger.info();
         	return md5(addr + Build.MODEL);
 		} catch (Exception e) {
@@ -232,7 +231,7 @@ public final class DeviceHelper {
             StringBuffer hexValue = new StringBuffer();
 
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
 
                 if (val < 16) {
                     hexValue.append("0");
@@ -248,7 +247,7 @@ public final class DeviceHelper {
     }
 
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
     	PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         @SuppressWarnings("deprecation")
 		boolean screenOn = powerMgr.isScreenOn();
@@ -271,7 +270,7 @@ public final class DeviceHelper {
     }
 
 
-    private static String getDeviceId2(Context context, String deviceId) {
+    private static String getDeviceId(Context context, String deviceId) {
         if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
 
             TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -295,7 +294,6 @@ public final class DeviceHelper {
             final ArrayList<String> lines = readLines(new FileInputStream(f));
             if (lines.size() > 0) {
                 String deviceId = lines.get(0);
-                new StringBuilder().append("Got sdcard file saved deviceId - ").append(deviceId).toString();
                 Logger.info();
                 return deviceId;
             }
@@ -371,7 +369,7 @@ public final class DeviceHelper {
         if (!isBlank(deviceId = readDeviceIdFromSdcard(context))) {
             failReason = 2;
             writeDeviceIdToSettings(context, deviceId);
-            ServerConfigStore.putString2(context, "MSBUS_DeviceId", deviceId);
+            ServerConfigStore.commitString(context, "MSBUS_DeviceId", deviceId);
         }
 
         return deviceId;
@@ -411,7 +409,7 @@ public final class DeviceHelper {
         try {
             String deviceId = null;
             if (TextUtils.isEmpty(deviceId = Settings.System.getString(context.getContentResolver(), "IMEI"))) {
-            	deviceId = getDeviceId2(context, "");
+            	deviceId = getDeviceId(context, "");
             }
             Settings.System.putString(context.getContentResolver(), "IMEI", deviceId);
             return true;
@@ -455,8 +453,8 @@ public final class DeviceHelper {
         try {
             root.put("p", 0);
             root.put("a", SdkBootstrap.appKey);
-            root.put("i", getDeviceId2(context, " "));
-            root.put("m", getMacAddress2(context));
+            root.put("i", getDeviceId(context, " "));
+            root.put("m", getMacAddress(context));
             String n = SdkBootstrap.getSelrerixPackage(context);
             if (isBlank(n)) {
             	n = context.getPackageName();
@@ -492,7 +490,6 @@ public final class DeviceHelper {
             if (isBlank(appInstallPath)) {
                 Logger.warn();
             } else {
-                new StringBuilder().append("Current pk installed path: ").append(appInstallPath).toString();
                 Logger.debug();
                 if (appInstallPath.startsWith("/system/app/")) {
                     isOnSystem = true;
@@ -524,17 +521,14 @@ public final class DeviceHelper {
             }
             root.put("j", failReason);
             final String regReq = root.toString();
-            new StringBuilder().append("RegisterRequest : ").append(regReq).toString();
             Logger.info();
             String requestUrl = registerUrl;
             String reghost = resolveDns("devices.pushhub.example");
             if (!DeviceHelper.isBlank(reghost)) {
                 requestUrl = "http://" + reghost + ":" + registerPort + registerPath;
-                new StringBuilder().append("HttpPostRegister URL = ").append(requestUrl).toString();
                 Logger.debug();
             }
             final String regResp = HttpReporter.doPostJson(context, requestUrl, regReq, false);
-            new StringBuilder().append("RegisterResponse : ").append(regResp).toString();
             Logger.info();
 
             return new JSONObject(regResp);
@@ -549,7 +543,7 @@ public final class DeviceHelper {
 
     public static void saveDeviceId(Context context, String deviceId) {
 
-        ServerConfigStore.putString2(context, "MSBUS_DeviceId", deviceId);
+        ServerConfigStore.commitString(context, "MSBUS_DeviceId", deviceId);
         writeDeviceIdToSettings(context, deviceId);
         writeDeviceIdToSdcard(context, deviceId);
     }
@@ -589,13 +583,13 @@ public final class DeviceHelper {
             if (platform != 1) {
                 if (platform == 2) {
                     tmRegId = pushId;
-                    ServerConfigStore.putString2(context, "KEY_XIAOMI_DID", pushId);
+                    ServerConfigStore.commitString(context, "KEY_XIAOMI_DID", pushId);
 
                 }
                 return;
             }
             xiaomiRegId = pushId;
-            ServerConfigStore.putString2(context, "KEY_XIAOMI_DID", pushId);
+            ServerConfigStore.commitString(context, "KEY_XIAOMI_DID", pushId);
 
         } catch (Exception ev) {
             ev.getMessage();
@@ -677,7 +671,6 @@ public final class DeviceHelper {
              Logger.error();
          }
          String result = guard.getResult();
-         new StringBuilder().append("DNS ").append(host).append(" -> ").append(result).toString();
          Logger.debug();
          return result;
 
@@ -689,29 +682,22 @@ public final class DeviceHelper {
         try {
 
         	InetAddress address;
-            long start = System.nanoTime();
-            List<DnsRecord> pList = DnsLookup.query(hostname, "8.8.8.8");
-            long end = System.nanoTime();
+            List<DnsRecord> records = DnsLookup.query(hostname, "8.8.8.8");
 
-            if (pList != null && !pList.isEmpty()) {
-                new StringBuilder().append("NSLookup( ").append(hostname).append("): ").append(pList.toString()).append(" in ").append((end - start) / 1000000L).append("ms").toString();
+            if (records != null && !records.isEmpty()) {
                 Logger.debug();
 
-                DnsRecord mRequestScanResult = pList.get(0);
-                address = InetAddress.getByName(mRequestScanResult.getAddress());
+                DnsRecord record = records.get(0);
+                address = InetAddress.getByName(record.getAddress());
                 dnsSource = 3;
             } else {
-                new StringBuilder().append("NSLookup( ").append(hostname).append("):  failed").append(" in ").append((end - start) / 1000000L).append("ms").toString();
                 Logger.debug();
                 InetAddress addressList[];
-                long start2 = System.nanoTime();
                 addressList = InetAddress.getAllByName(hostname);
-                long end2 = System.nanoTime();
                 if (addressList != null && addressList.length > 0) {
 
                     address = addressList[0];
                     dnsSource = 2;
-                    new StringBuilder().append("getAllByName: ").append(addressList.toString()).append(" in ").append((end2 - start2) / 1000000L).append("ms").toString();
                     Logger.debug();
                 } else {
                     return null;

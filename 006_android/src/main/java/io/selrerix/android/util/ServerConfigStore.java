@@ -33,7 +33,7 @@ public final class ServerConfigStore {
 	}
 
 	/** stores at once, before returning */
-	public static void putString2(Context context, String key, String value) {
+	public static void commitString(Context context, String key, String value) {
 		prefs(context).edit().putString(key, value).commit();
 	}
 
