@@ -126,7 +126,6 @@ final class LPS {
 		} catch (RemoteException e) {
 			RKCloudLog.w("LPS",
 					"startLPS--connect exception, info=" + e.getMessage());
-			e.getStackTrace();
 			started = false;
 			return false;
 		}
@@ -166,7 +165,6 @@ final class LPS {
 		} catch (RemoteException e) {
 			RKCloudLog.w("LPS",
 					"stopLPS--disconnect exception, info=" + e.getMessage());
-			e.getStackTrace();
 			// On a remote failure, started is already false but the service stays bound and
 			// running.
 			return false;

@@ -156,7 +156,6 @@ public class LPSDaemonService extends Service implements MqttCallback {
 
 			} catch (MqttException e) {
 				sendRemoteLog(Log.WARN, "onDestroy--disconnect mqtt exception, info=" + e.getMessage());
-				e.getStackTrace();
 			}
 		}
 
@@ -288,10 +287,8 @@ public class LPSDaemonService extends Service implements MqttCallback {
 					}
 
 					sendRemoteLog(Log.WARN, "connect--MqttSecurityException info=" + e.getMessage());
-					e.getStackTrace();
 				} catch (MqttException e) {
 					sendRemoteLog(Log.WARN, "connect--MqttException info=" + e.getMessage());
-					e.getStackTrace();
 					// 启动重连机制
 					sendRemoteLog(Log.WARN, "connect--LPS connect failed, then start lps reconnect.");
 					startReconnect();
@@ -581,7 +578,6 @@ public class LPSDaemonService extends Service implements MqttCallback {
 				mqttClient.disconnect();
 			} catch (MqttException e) {
 				sendRemoteLog(Log.WARN, "disconnect--exception info=" + e.getMessage());
-				e.getStackTrace();
 			}
 		}
 

@@ -187,7 +187,7 @@ final class MessageFetcher {
 		long maxSerial = 0;
 		// Serials not above this stored maximum were delivered before. They still count toward
 		// maxSerial and the ack, but they are not queued again.
-		long mMsgMaxSerialNum = RKCloud.userPrefs.getLong("key_max_message_id", 0L);
+		long storedMaxSerial = RKCloud.userPrefs.getLong("key_max_message_id", 0L);
 		
 		// 接收消息
 		HashMap<Integer, ArrayList<String>> dataMap = new HashMap<Integer, ArrayList<String>>();
@@ -215,7 +215,7 @@ final class MessageFetcher {
 			}
 				
 			// 不大于客户端记录的最大ID的消息视为已收到过，跳过
-			if(currentMSGID <= mMsgMaxSerialNum) {
+			if(currentMSGID <= storedMaxSerial) {
 				continue;
 			}
 					
@@ -238,7 +238,7 @@ final class MessageFetcher {
 		
 		// 记录并上报收到的最大serial
 		if(0 != maxSerial) {
-			if(mMsgMaxSerialNum < maxSerial) {
+			if(storedMaxSerial < maxSerial) {
 				RKCloudLog.d(tag, "mMsgMaxSerialNum < maxSerial:maxSerial=" + maxSerial);
 				RKCloud.userPrefs.saveLong("key_max_message_id", maxSerial);
 			}
