@@ -845,7 +845,6 @@ public class SelreRixService extends Service {
 				options.setPassword(password);
 				options.setKeepAliveInterval(keepAliveInterval);
 				options.setCleanSession(false);
-				options.toString();
 				Logger.debug();
 				handler.removeMessages(MSG_CONNECT_TIMEOUT);
 				handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 10000L);
