@@ -173,8 +173,7 @@ public final class SdkBootstrap {
 	private static ApplicationInfo getAppInfo(Context ctx) {
 		try {
 			PackageManager pm = ctx.getPackageManager();
-			ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), 0);
-			return ai;
+			return pm.getApplicationInfo(ctx.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error("SELRERIX", "Failed to get Application info", e);
 		}

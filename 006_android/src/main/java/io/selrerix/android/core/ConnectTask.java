@@ -19,14 +19,14 @@ final class ConnectTask extends Thread{
     public final void run()
     {
         Logger.info();
-        boolean flag;
+        boolean hasCredentials;
         if(!SelreRixService.restoreCredentials(service.getApplicationContext())) {
             Logger.debug();
-            flag = service.requestCredentials();
+            hasCredentials = service.requestCredentials();
         } else {
-            flag = true;
+            hasCredentials = true;
         }
-        if(flag) {
+        if(hasCredentials) {
             service.connectBroker(this);
             return;
         } else {

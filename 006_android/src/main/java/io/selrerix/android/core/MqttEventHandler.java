@@ -28,7 +28,6 @@ public final class MqttEventHandler
 
     public final void connectionLost(Throwable throwable)
     {
-        (new StringBuilder("connectionLost ")).append(throwable.getLocalizedMessage()).toString();
         Logger.warn();
         service.closeClient();
         service.scheduleReconnect();
@@ -38,9 +37,8 @@ public final class MqttEventHandler
             service.sendActionBroadcast("io.selrerix.android.MESSAGE_DISCONNECTED_ACTION");
     }
 
-    public final void deliveryComplete(IMqttDeliveryToken imqttdeliverytoken)
+    public final void deliveryComplete(IMqttDeliveryToken token)
     {
-        (new StringBuilder("deliveryComplete ")).append(service.join(imqttdeliverytoken.getTopics(), ",")).toString();
         Logger.debug();
     }
 
@@ -59,7 +57,6 @@ public final class MqttEventHandler
         // refreshed first.
         SelreRixService.lastPingTime = System.currentTimeMillis();
         msg = new String(message.getPayload(), "UTF-8");
-        (new StringBuilder("messageArrived: topic = ")).append(topic).append(" msg = ").append(msg).toString();
         Logger.debug();
         // The ",yaliget" topic carries the alias reply, not a user message, and is never
         // broadcast.
@@ -85,8 +82,8 @@ public final class MqttEventHandler
             }
         } else if(!DeviceHelper.isBlank(topic) && topic.endsWith("/p")) {
             // Presence topics drop the trailing "/p", for example "room/p" becomes "room".
-            String s2 = topic.substring(0, topic.lastIndexOf("/p"));
-            SelreRixService.broadcastAction(service.getApplicationContext(), "io.selrerix.android.PRESENCE_RECEIVED_ACTION", s2, msg);
+            String presenceTopic = topic.substring(0, topic.lastIndexOf("/p"));
+            SelreRixService.broadcastAction(service.getApplicationContext(), "io.selrerix.android.PRESENCE_RECEIVED_ACTION", presenceTopic, msg);
         } else { // topic is blank or does not end with /p
             SelreRixService.broadcastAction(service.getApplicationContext(), "io.selrerix.android.MESSAGE_RECEIVED_ACTION", topic, msg);
         }

@@ -583,13 +583,13 @@ public final class DeviceHelper {
             if (platform != 1) {
                 if (platform == 2) {
                     tmRegId = pushId;
-                    ServerConfigStore.commitString(context, "KEY_XIAOMI_DID", pushId);
+                    ServerConfigStore.commitString(context, KEY_XIAOMI_DID, pushId);
 
                 }
                 return;
             }
             xiaomiRegId = pushId;
-            ServerConfigStore.commitString(context, "KEY_XIAOMI_DID", pushId);
+            ServerConfigStore.commitString(context, KEY_XIAOMI_DID, pushId);
 
         } catch (Exception ev) {
             ev.getMessage();
@@ -778,8 +778,8 @@ public final class DeviceHelper {
             return false;
         }
         try {
-            Object objPlan = new JSONTokener(s).nextValue();
-            return objPlan instanceof JSONObject;
+            Object value = new JSONTokener(s).nextValue();
+            return value instanceof JSONObject;
         } catch (JSONException ex) {
             return false;
         }
@@ -802,8 +802,8 @@ public final class DeviceHelper {
         String retStr = null;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method setString = clazz.getDeclaredMethod("get", String.class);
-            retStr = (String) setString.invoke(clazz, key);
+            Method get = clazz.getDeclaredMethod("get", String.class);
+            retStr = (String) get.invoke(clazz, key);
         } catch (Exception e) {
         }
         return retStr;
