@@ -339,17 +339,17 @@ final class MessageFetcher {
 			RKCloudLog.w(self.tag, "ClientProtocolException -- info=" + e.toString());
 			// Codes set here: 1 for I/O and other errors, 2 for protocol and number-format errors.
 			// Both take the failure ladder below.
-			result.setResultCode(2);
+			result.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR);
 		} catch (IOException e) {
 			RKCloudLog.w(self.tag, "IOException -- info=" + e.toString());
 			RKCloudLog.w(self.tag, String.format("API = %s", request.url));
-			result.setResultCode(1);
+			result.setResultCode(RKCloudBaseApiResponseCode.NO_NETWORK);
 		} catch (NumberFormatException e) {
 			RKCloudLog.w(self.tag, "NumberFormatException -- info=" + e.toString());
-			result.setResultCode(2);
+			result.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR);
 		} catch (Exception e) {
 			RKCloudLog.w(self.tag, "Exception -- info=" + e.toString());
-			result.setResultCode(1);
+			result.setResultCode(RKCloudBaseApiResponseCode.NO_NETWORK);
 		} finally {
 			// close the connection
 			if (null != httpResp) {
@@ -374,7 +374,7 @@ final class MessageFetcher {
 			return;
 		}
 		
-		if (result.getResultCode() == 0) { // 访问成功
+		if (result.getResultCode() == RKCloudBaseApiResponseCode.OK) { // 访问成功
 			RKCloudLog.d(self.tag, "get message sucess, reason=" + result.getResultCode());
 			
 			self.retryCount = 0; // 推送消息请求成功后，retryCount置为0。
@@ -436,8 +436,9 @@ final class MessageFetcher {
 		// straight to 0. A failure between 1 and 7 steps down by one and re-fetches. At 0 it
 		// retries up to 3 times, then resets and stops, so only a later requestMessage starts
 		// fetching again. Code 4 (404) and other codes never re-fetch.
-		if (result.getResultCode() == 2
-				|| result.getResultCode() == 1 || result.getResultCode() == 3) {// 访问失败
+		if (result.getResultCode() == RKCloudBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR
+				|| result.getResultCode() == RKCloudBaseApiResponseCode.NO_NETWORK
+				|| result.getResultCode() == RKCloudBaseApiResponseCode.CLIENT_HTTP_RESULT_PARSE_ERROR) {// 访问失败
 			RKCloudLog.d(self.tag, "get message fail, reason=" + result.getResultCode());
 			if (self.messageRows == 8) {
 				self.messageRows = 0;
@@ -486,18 +487,18 @@ final class MessageFetcher {
 				result.setJsonResult(response);
 			} catch (UnsupportedEncodingException e) {
 				RKCloudLog.e(tag, "processHttpResponse -- UnsupportedEncodingException info=" + e.getMessage());
-				result.setResultCode(3);
+				result.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_RESULT_PARSE_ERROR);
 			} catch (IllegalStateException e) {
 				RKCloudLog.e(tag, "processHttpResponse -- IllegalStateException info=" + e.getMessage());
-				result.setResultCode(3);
+				result.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_RESULT_PARSE_ERROR);
 			} catch (IOException e) {
-				result.setResultCode(3);
+				result.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_RESULT_PARSE_ERROR);
 				RKCloudLog.e(tag, "processHttpResponse -- IOException info=" + e.getMessage());
 			}
 		} else if(HttpStatus.SC_NOT_FOUND == statusCode) {// 404
-			result.setResultCode(4);
+			result.setResultCode(RKCloudBaseApiResponseCode.URL_NOT_FOUND);
 		} else {
-			result.setResultCode(1);
+			result.setResultCode(RKCloudBaseApiResponseCode.NO_NETWORK);
 		}
 		
 		RKCloudLog.d(tag, String.format("%s/result=%s", result.type, result.getResultCode()));

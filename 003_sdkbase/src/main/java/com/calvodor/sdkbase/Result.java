@@ -53,7 +53,7 @@ public class Result
 			catch (JSONException | RuntimeException e) 
 			{
 				e.printStackTrace();
-				resultCode = 9998;
+				resultCode = RKCloudBaseApiResponseCode.SERVER_ERROR;
 			}
 		}
 		return resultCode;

@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -221,21 +222,21 @@ final class SynRequestManager {
 
         int statusCode = httpResp.getStatusLine().getStatusCode();
 
-        if (200 == statusCode) {
+        if (HttpStatus.SC_OK == statusCode) {
             try {
                 // On success the parsed result replaces the one built above, so its code comes
                 // from the parser.
                 requestResult = HttpClientProvider.parseResponse(request, httpResp);
             } catch (Exception e) {
-                requestResult.setResultCode(3);
+                requestResult.setResultCode(RKCloudBaseApiResponseCode.CLIENT_HTTP_RESULT_PARSE_ERROR);
                 RKCloudLog.w(TAG, "processHttpResponse -- Exception info=" + e.getMessage());
             }
-        } else if (404 == statusCode) {
-            requestResult.setResultCode(4);
-        } else if (408 == statusCode) {
-            requestResult.setResultCode(5);
+        } else if (HttpStatus.SC_NOT_FOUND == statusCode) {
+            requestResult.setResultCode(RKCloudBaseApiResponseCode.URL_NOT_FOUND);
+        } else if (HttpStatus.SC_REQUEST_TIMEOUT == statusCode) {
+            requestResult.setResultCode(RKCloudBaseApiResponseCode.REQUEST_TIMEOUT);
         } else {
-            requestResult.setResultCode(1);
+            requestResult.setResultCode(RKCloudBaseApiResponseCode.NO_NETWORK);
         }
 
         RKCloudLog.d(
@@ -360,18 +361,18 @@ final class SynRequestManager {
             } catch (ClientProtocolException e) {
                 RKCloudLog.w(TAG, "processRequest--ClientProtocolException info=" + e.getMessage());
                 // Protocol and number-format errors map to 2, anything else to 1.
-                errorCode = 2;
+                errorCode = RKCloudBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR;
                 requestResult = new Result(request.type);
                 requestResult.setResultCode(errorCode);
             } catch (NumberFormatException e) {
 
                 RKCloudLog.w(TAG, "processRequest--NumberFormatException info=" + e.getMessage());
-                errorCode = 2;
+                errorCode = RKCloudBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR;
                 requestResult = new Result(request.type);
                 requestResult.setResultCode(errorCode);
             } catch (Exception e) {
                 RKCloudLog.w(TAG, "processRequest--Exception info=" + e.getMessage());
-                errorCode = 1;
+                errorCode = RKCloudBaseApiResponseCode.NO_NETWORK;
                 requestResult = new Result(request.type);
                 requestResult.setResultCode(errorCode);
             } finally {
