@@ -473,14 +473,14 @@ public class MainFrame extends JFrame implements WindowListener {
 			showStaticControls(true);
 		}
 
-		String a = connection.baseModel;
+		String base = connection.baseModel;
 		// The base model line is appended only when non-empty. The closing html tag sits inside
 		// that branch, so the label text differs in the two cases.
 		lblModel.setText("<html><b>" + connection.model + "</b>" 
-				+ (a.isEmpty() ? "" : "<br>(" + a + ")</html>") );
-		a = connection.baseFirmware;
+				+ (base.isEmpty() ? "" : "<br>(" + base + ")</html>") );
+		base = connection.baseFirmware;
 		lblVersion.setText("<html><b>v" + connection.firmware + "</b>" 
-				+ (a.isEmpty() ? "" : "<br>BASE v" + a + "</html>") );
+				+ (base.isEmpty() ? "" : "<br>BASE v" + base + "</html>") );
 
 		lblProgName.setText(connection.modeNoProgram ? "" : 
 			"<html>Программа:<br><b>" + connection.progName + "</b></html>");
