@@ -31,7 +31,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
- * The tester's jobs through main's subs, on the runtime stand-in, against a broker on this
+ * What the tester does, through main's subs, on the runtime stand-in, against a broker on this
  * machine.
  */
 public class MainTest {
