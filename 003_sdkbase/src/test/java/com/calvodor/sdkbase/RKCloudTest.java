@@ -43,8 +43,8 @@ import com.sun.net.httpserver.HttpServer;
 import rkcloudstub.RKCloudServer;
 
 /**
- * The SDK's jobs through RKCloud, as the example app of example/AndroidManifest.xml, against the
- * messaging server stand-in.
+ * What the SDK does, through RKCloud, as the example app of example/AndroidManifest.xml,
+ * against the messaging server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
