@@ -34,7 +34,7 @@ import com.lansatec.yalgaar_api.interfaces.UnSubscribeCallback;
 import yalgaarstub.YalgaarServer;
 
 /**
- * The client's jobs through YalgaarApiClient against the server stand-in.
+ * What the client does, through YalgaarApiClient, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YalgaarApiClientTest {
