@@ -39,7 +39,7 @@ import io.selrerix.example.PushHost;
 import selrerixstub.SelreRixServer;
 
 /**
- * The push SDK's jobs through SelreRixController, as the example app of
+ * What the push SDK does, through SelreRixController, as the example app of
  * example/AndroidManifest.xml, against the push servers' stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
