@@ -153,7 +153,6 @@ public class SelreRixService extends Service {
 				}
 			}
 		} catch (Exception e) {
-			e.getMessage();
 			Logger.warn();
 		}
 		statusCodes[3] = 1;
@@ -314,7 +313,6 @@ public class SelreRixService extends Service {
 							Logger.info();
 							client.unsubscribe(pm.topic.split("\\$\\$\\$"), null, new CommandListener(this, pm));
 						} catch (Exception e) {
-							e.getMessage();
 							Logger.warn();
 							if (pm.callbackId != -1) {
 								IMqttActionListener ac = SelreRixController
@@ -528,7 +526,6 @@ public class SelreRixService extends Service {
 		try {
 			closeClient();
 		} catch (Exception e) {
-			e.getMessage();
 			Logger.warn();
 		}
 	}

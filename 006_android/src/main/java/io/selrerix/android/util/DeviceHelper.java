@@ -534,7 +534,6 @@ public final class DeviceHelper {
             return new JSONObject(regResp);
 
         } catch (Exception e) {
-            e.getMessage();
             Logger.warn();
         }
         return null;
@@ -592,7 +591,6 @@ public final class DeviceHelper {
             ServerConfigStore.commitString(context, KEY_XIAOMI_DID, pushId);
 
         } catch (Exception ev) {
-            ev.getMessage();
             Logger.warn();
         }
     }
